@@ -14,10 +14,10 @@ public class ChangeToHour {
         int min = 0;
         int hour = 0;
         int yushu = times %3600;
-        if (times > 3600){
+        if (times >= 3600){
             hour = times /3600;
             if (yushu != 0){
-                if (yushu > 60){
+                if (yushu >= 60){
                     min = yushu / 60;
                     second = yushu % 60;
                     if (second == 0){
@@ -48,7 +48,7 @@ public class ChangeToHour {
         String sMin = "00";
         String sHour = "00";
         int yushu = times %3600;
-        if (times > 3600){
+        if (times >= 3600){
             hour = times /3600;
             if (hour < 10){
                 sHour = "0"+hour;
@@ -56,7 +56,7 @@ public class ChangeToHour {
                 sHour = hour + "";
             }
             if (yushu != 0){
-                if (yushu > 60){
+                if (yushu >= 60){
                     min = yushu / 60;
                     if (min < 10){
                         sMin = "0"+min;
