@@ -137,6 +137,7 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
     private void initEvent() {
         findViewById(R.id.top_back).setOnClickListener(this);
         findViewById(R.id.challenge_friends_confirm).setOnClickListener(this);
+        findViewById(R.id.search_friends_iv).setOnClickListener(this);
         searchFriendsEt.addTextChangedListener(textWatcher);
         preferences = MyApplication.preferences;
         editor = preferences.edit();
@@ -393,20 +394,17 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
                         if (addFriendType.equals("01")) {
 
                             String s1 = "," + chooseId.trim();
-                            // isChoose is a single flag shared by all rows, not a per-row state.
-                            // In this branch the ",id" is appended and then every occurrence of it
-                            // is removed. replaceAll treats s1 as a regular expression, so the id
-                            // text is matched as a pattern.
+                            // isChoose tells whether this row's friend is already chosen. In this
+                            // branch the ",id" is appended and then every occurrence of it is
+                            // removed; "\\b" keeps ",1" from matching the start of ",12".
+                            isChoose = strs.contains(s1);
                             if (isChoose) {
-                                strs.add(s1);
                                 holder.addTv.setBackgroundResource(R.mipmap.challenge_addfriend);
                                 uidString = uidString + "," + chooseId.trim();
 
                                 Log.i("ChallengeAddFriendsActivity", "s1--" + s1);
-                                uidString = uidString.replaceAll(s1, "");
+                                uidString = uidString.replaceAll(s1 + "\\b", "");
                                 strs.remove(s1);
-                                // After the remove, isChoose is true only if another copy of s1 is
-                                // still in strs.
                                 isChoose = strs.contains(s1);
                             } else {
                                 strs.add(s1);
@@ -459,10 +457,9 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.top_back:
-                // Back drops the last character of uidString and wraps the rest in brackets. For
-                // example, "7,12" becomes "[7,1]". The result is saved whatever the add mode, and
-                // an empty uidString throws an exception here.
-                uidString = "[" + uidString.substring(0, uidString.length() - 1) + "]";
+                // Back wraps uidString in brackets like confirm, so "7,12" becomes "[7,12]". The
+                // result is saved whatever the add mode.
+                uidString = "[" + uidString.substring(0, uidString.length()) + "]";
 
                 editor.putString(Constants.PREFERENCES_UIDADDSTRING, uidString);
                 editor.commit();
@@ -480,8 +477,6 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
                 }
                 finish();
                 break;
-            // search_friends_iv is never given this listener in initEvent, so this case runs only
-            // if the layout wires it.
             case R.id.search_friends_iv:
                 if (isLogin) {
                     mList.clear();

@@ -55,8 +55,7 @@ public class ChallengeMainActivity extends Activity implements View.OnClickListe
     private float touchDownX;
     private float touchUpX;
     /**
-     * This tracks the flipper page for swipes only: 0 is the distance page and 1 is the speed
-     * page. The arrow buttons flip pages without changing it.
+     * This tracks the flipper page: 0 is the distance page and 1 is the speed page.
      */
     private int currentIndex = 0;
 
@@ -216,6 +215,7 @@ public class ChallengeMainActivity extends Activity implements View.OnClickListe
                 // Leaving the speed page shows the distance page, so the type switches back to
                 // distance.
                 viewFlipper.showNext();
+                currentIndex = 0;
 
                 challengeType = "daily distance";
                 break;
@@ -227,6 +227,7 @@ public class ChallengeMainActivity extends Activity implements View.OnClickListe
                         android.R.anim.slide_out_right));
 
                 viewFlipper.showPrevious();
+                currentIndex = 1;
 
                 challengeType = "daily speed";
                 break;

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the ranking for the challenge whose id is stored under PREFERENCES_CIDSTRING; tapping a
- * row stores that player's id and opens ChallengeActivity.
+ * row stores that player's id and opens ChallengeProfileActivity.
  */
 public class ChallengeRankingActivity extends Activity implements View.OnClickListener {
 
@@ -321,10 +321,10 @@ public class ChallengeRankingActivity extends Activity implements View.OnClickLi
                     @Override
                     public void onClick(View v) {
                         // commit() writes synchronously before the intent starts, so
-                        // ChallengeActivity reads the new player id once it opens.
+                        // ChallengeProfileActivity reads the new player id once it opens.
                         editor.putString(Constants.PREFERENCES_PLAYERUID, messagesBean.getId());
                         editor.commit();
-                        Intent intent = new Intent(ChallengeRankingActivity.this, ChallengeActivity.class);
+                        Intent intent = new Intent(ChallengeRankingActivity.this, ChallengeProfileActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     }

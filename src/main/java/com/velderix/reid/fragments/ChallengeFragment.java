@@ -89,7 +89,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
         // group changes.
         Intent mIntent = getActivity().getIntent();
         if (mIntent != null) {
-            int flag = mIntent.getIntExtra(Constants.PREFENCES_PERSONAL_MODE, -1);
+            int flag = mIntent.getIntExtra(Constants.PREFERENCES_PERSONAL_MODE, -1);
             if (flag != -1) {
                 switch (flag) {
                     case 0:
