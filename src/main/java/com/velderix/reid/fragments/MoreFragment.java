@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velderix.reid.R;
 import com.velderix.reid.challenge.ChallengeRankingActivity;
 import com.velderix.reid.ui.AccountActivity;
+import com.velderix.reid.ui.HelpActivity;
 import com.velderix.reid.ui.LoginActivity;
 import com.velderix.reid.ui.SignUpActivity;
 import com.velderix.reid.ui.VersionActivity;
@@ -183,7 +184,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             rootView.findViewById(R.id.more_sign).setVisibility(View.GONE);
             rootView.findViewById(R.id.more_login_out).setVisibility(View.VISIBLE);
 
-            picture_path = MyApplication.preferences.getString(Constants.PREFENCES_PICTURE_PATH, "");
+            picture_path = MyApplication.preferences.getString(Constants.PREFERENCES_PICTURE_PATH, "");
             if (!TextUtils.isEmpty(picture_path)) {
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .showImageOnLoading(R.mipmap.more_info_user) // 设置图片下载期间显示的图片
@@ -248,7 +249,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                         String portrait = result.getString("portraitUrl");
                          if (!TextUtils.isEmpty(portrait)){
                              if (!portrait.equals(picture_path)) {
-                                  mEditor.putString(Constants.PREFENCES_PICTURE_PATH,portrait).apply();
+                                  mEditor.putString(Constants.PREFERENCES_PICTURE_PATH,portrait).apply();
                                   DisplayImageOptions options = new DisplayImageOptions.Builder()
                                             .showImageOnLoading(R.mipmap.more_info_user) // 设置图片下载期间显示的图片
                                             .showImageOnFail(R.mipmap.more_info_user) // 设置图片加载或解码过程中发生错误显示的图片
@@ -314,6 +315,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 startActivity(intent);
                 break;
             }
+            case R.id.ll_more_info_help:
+                startActivity(new Intent(getActivity(), HelpActivity.class));
+                break;
             case R.id.ll_more_info_version: {
                 Intent intent = new Intent(getActivity(), VersionActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -482,7 +486,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                     if (pathlist.size() > 0) {
                         path = pathlist.get(pathlist.size() - 1);
                     }
-                    mEditor.putString(Constants.PREFENCES_PICTURE_PATH, path);
+                    mEditor.putString(Constants.PREFERENCES_PICTURE_PATH, path);
                     mEditor.commit();
                     Bitmap pic = getPic();
                     if (pic != null) {

@@ -146,8 +146,8 @@ public class AccountActivity extends Activity implements OnClickListener {
         findViewById(R.id.account_name_ll).setOnClickListener(this);
         findViewById(R.id.account_log_out).setOnClickListener(this);
 
-        path = preferences.getString(Constants.PREFENCES_PICTURE_PATH, "");
-        pathUrl = preferences.getString(Constants.PREFENCES_PICTURE_PATH, null);
+        path = preferences.getString(Constants.PREFERENCES_PICTURE_PATH, "");
+        pathUrl = preferences.getString(Constants.PREFERENCES_PICTURE_PATH, null);
         intent = new Intent();
         if (!TextUtils.isEmpty(pathUrl)) {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -374,10 +374,10 @@ public class AccountActivity extends Activity implements OnClickListener {
             mEmail.setText("");
         }
         editor.putBoolean(Constants.PREFERENCES_ISLOGIN, false);
-        editor.putString(Constants.PREFENCES_PICTURE_PATH, path);
+        editor.putString(Constants.PREFERENCES_PICTURE_PATH, path);
         editor.commit();
         intent.setClass(this, MainActivity.class);
-        intent.putExtra(Constants.PREFENCES_PERSONAL_MODE, 0);
+        intent.putExtra(Constants.PREFERENCES_PERSONAL_MODE, 0);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
@@ -533,7 +533,7 @@ public class AccountActivity extends Activity implements OnClickListener {
                 JSONObject jsonObject = new JSONObject(s);
                 if (jsonObject.getString("status").equals("0")) {
                     if (jsonObject.getString("url") != null) {
-                        editor.putString(Constants.PREFENCES_PICTURE_PATH, jsonObject.getString
+                        editor.putString(Constants.PREFERENCES_PICTURE_PATH, jsonObject.getString
                                 ("url")).commit();
                         //使用Universal load 图片异步加载图片
                         // 设置下载的图片缓存在内存和磁盘中
