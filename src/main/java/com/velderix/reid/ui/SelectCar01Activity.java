@@ -30,8 +30,7 @@ public class SelectCar01Activity extends Activity implements View.OnClickListene
     private SharedPreferences.Editor mEditor;
 
     /**
-     * Style code of the last tapped model row. It stays null until a row that assigns it is
-     * tapped.
+     * Style code of the last tapped model row. It stays null until a row is tapped.
      */
     private String catStyle;
 
@@ -199,8 +198,8 @@ public class SelectCar01Activity extends Activity implements View.OnClickListene
                     findViewById(R.id.select_car_e_ll).setVisibility(View.VISIBLE);
                 }
                 break;
-            // This case calls selectCar01 only. catStyle keeps whatever value it held before.
             case R.id.selector_car_q1_c_ll:
+                catStyle = "01";
                 selectCar01();
                 break;
             case R.id.selector_car_q1_x_ll:
