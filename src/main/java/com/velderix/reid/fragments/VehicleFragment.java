@@ -76,7 +76,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 
 	private View rootView;
 	private ImageView mBluetoothIv, mSettingIv, mPinIv, mEnjoyIv;
-	private TextView mSpeedStyleTv, mODOStyleTv, mTRIPStyleTv, mODOTv, mSpeedTv, mBatteryTv, mLockBtn;
+	private TextView mSpeedStyleTv, mODOStyleTv, mTRIPStyleTv, mODOTv, mTRIPTv, mSpeedTv, mBatteryTv, mLockBtn;
 	private String mileageArr;
 	private long timeStart;
 	private String languageCode;
