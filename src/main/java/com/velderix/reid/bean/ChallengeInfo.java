@@ -52,10 +52,6 @@ public class ChallengeInfo {
             this.nickName = nickName;
         }
 
-        public String getId() {
-            return id;
-        }
-
         public void setId(String id) {
             this.id = id;
         }
@@ -177,10 +173,6 @@ public class ChallengeInfo {
             this.challengeType = challengeType;
         }
 
-        public String getInitiatorId() {
-            return initiatorId;
-        }
-
         public void setInitiatorId(String initiatorId) {
             this.initiatorId = initiatorId;
         }
@@ -191,10 +183,6 @@ public class ChallengeInfo {
 
         public void setInitiatorName(String initiatorName) {
             this.initiatorName = initiatorName;
-        }
-
-        public String getLongTime() {
-            return longTime;
         }
 
         public void setLongTime(String longTime) {
