@@ -94,11 +94,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         editor.putBoolean(Constants.PREFERENCES_ISLOGIN, true);
                         editor.putString(Constants.PREFERENCES_TOKEN, object.getString("token"));
                         editor.putString(Constants.PREFERENCES_USERID, object.getString("id"));
-                        editor.putString(Constants.PREFERENCES_USERNAME, object.getString("userName"));
+                        editor.putString(Constants.PREFERENCES_USERNAME, object.getString("nickName"));
                         editor.putString(Constants.PREFERENCES_EMAIL, object.getString("email"));
                         editor.putString(Constants.PREFERENCES_PHONE, object.getString("phone"));
-                        editor.putString(Constants.PREFERENCES_FIRST_NAME, object.getString("firstName"));
-                        editor.putString(Constants.PREFERENCES_LAST_NAME, object.getString("lastName"));
                         editor.putString(Constants.PREFERENCES_AGE, object.getString("age"));
                         editor.putString(Constants.PREFERENCES_PICTURE_PATH, object.getString("portraitUrl"));
                         editor.putString(Constants.PREFERENCES_PASSWORD, password);
