@@ -317,6 +317,15 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
                         showInfo(position);
                     }
                 });
+                viewHolder.refuseBtn.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        friendId = mList.get(position).getId();
+                        postDisAgree("N");
+                        mList.clear();
+                        adapter.notifyDataSetChanged();
+                        postMessages();
+                    }
+                });
             }
 
 

@@ -1,13 +1,17 @@
 package com.velderix.reid.friendsui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
@@ -136,6 +140,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
                         }
                     }else{
                         mList.clear();
+                        showTipsDialog("noName");
                     }
                     return true;
                 }
@@ -206,9 +211,15 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
                     }
                 }else{
                     mList.clear();
+                    showTipsDialog("noName");
                 }
                 break;
             case R.id.contacts:
+                if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
+                    break;
+                }
+                editor.putString(Constants.PREFERENCES_CONTACTS_STRING, readContacts());
                 inContacts="01";
                 editor.putString(Constants.PREFERENCES_IN_CONTACTS,inContacts);
                 editor.commit();
@@ -217,6 +228,21 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
                 startActivity(intent);
                 break;
         }
+    }
+
+    /* The phone's contacts as ContactsActivity reads them: "null" and then ,"name":"phone" per number */
+    private String readContacts() {
+        String contacts = null;
+        Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                        ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                contacts = contacts + ",\"" + cursor.getString(0) + "\":\"" + cursor.getString(1) + "\"";
+            }
+            cursor.close();
+        }
+        return String.valueOf(contacts);
     }
 
     /* Re-runs the search each time the input text changes */
