@@ -49,10 +49,10 @@ public class LFBluetootService extends Service {
     public final static String ACTION_BLE_CODE_OK = "com.velderix.reid.bluetooth.ACTION_BLE_CODE_OK";
     public final static String EXTRA_DATA = "com.velderix.reid.bluetooth.EXTRA_DATA";
 
-    // 滑板车的 GATT 服务：写特征收命令，通知特征发回复和数据帧
-    public final static UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    public final static UUID WRITE_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    public final static UUID NOTIFY_UUID = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
+    // 滑板车的 GATT 服务（UART over BLE）：写特征收命令，通知特征发回复和数据帧
+    public final static UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    public final static UUID WRITE_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+    public final static UUID NOTIFY_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     public final static UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // The scooter's answers to "CODE=<code>"
@@ -170,7 +170,8 @@ public class LFBluetootService extends Service {
             return true;
         }
         stopScan();
-        closeGatt();
+        if (closeGatt())
+            linkLost();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         return bluetoothGatt != null;
@@ -186,7 +187,9 @@ public class LFBluetootService extends Service {
             closeGatt();
     }
 
-    private void closeGatt() {
+    /** Returns whether a device was connected. */
+    private boolean closeGatt() {
+        boolean wasConnected = connectedAddress != null;
         if (bluetoothGatt != null)
             bluetoothGatt.close();
         bluetoothGatt = null;
@@ -194,6 +197,13 @@ public class LFBluetootService extends Service {
         writeCharacteristic = null;
         writeQueue.clear();
         writing = false;
+        return wasConnected;
+    }
+
+    private void linkLost() {
+        bleDevicesAdapter.currentDeviceAddress = null;
+        bleDevicesAdapter.notifyDataSetChanged();
+        broadcast(new Intent(ACTION_GATT_DISCONNECTED));
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -212,9 +222,7 @@ public class LFBluetootService extends Service {
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         closeGatt();
-                        bleDevicesAdapter.currentDeviceAddress = null;
-                        bleDevicesAdapter.notifyDataSetChanged();
-                        broadcast(new Intent(ACTION_GATT_DISCONNECTED));
+                        linkLost();
                     }
                 }
             });
@@ -228,16 +236,16 @@ public class LFBluetootService extends Service {
                     if (gatt != bluetoothGatt)
                         return;
                     BluetoothGattService service = gatt.getService(SERVICE_UUID);
-                    if (service == null) {
-                        Log.w(TAG, "no scooter service on " + gatt.getDevice().getAddress());
+                    BluetoothGattCharacteristic notify = service == null ? null : service.getCharacteristic(NOTIFY_UUID);
+                    BluetoothGattDescriptor cccd = notify == null ? null : notify.getDescriptor(CCCD_UUID);
+                    writeCharacteristic = service == null ? null : service.getCharacteristic(WRITE_UUID);
+                    if (cccd == null || writeCharacteristic == null) {
+                        Log.w(TAG, "not a scooter: " + gatt.getDevice().getAddress());
                         gatt.disconnect();
                         return;
                     }
                     broadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
-                    writeCharacteristic = service.getCharacteristic(WRITE_UUID);
-                    BluetoothGattCharacteristic notify = service.getCharacteristic(NOTIFY_UUID);
                     gatt.setCharacteristicNotification(notify, true);
-                    BluetoothGattDescriptor cccd = notify.getDescriptor(CCCD_UUID);
                     cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(cccd);
                 }
