@@ -15,7 +15,8 @@
  *                             frames, upper-case hex ("AA5F0109BB"); clear() it freely
  *   s.notifyFrame(bytes)      one notification with these bytes
  *   s.sendLive(speed, battery, trip, odo)   0xA1 + 0xA2 frames (speed, trip, odo in tenths of km/h / km)
- *   s.sendSelfCheck()         0xA3 frame: faults, software, firmware (also the answer to AA8F010ABB)
+ *   s.sendSelfCheck()         0xA3 frame: fault bits, software, firmware version x10 (self-check screens and
+ *                             SystemInfoActivity read it; also the answer to AA8F010ABB)
  *   s.dropLink()              the link is lost
  *   Scooter.frame(cmd, d2..d7) a 10-byte frame with its XOR byte; Scooter.idle() runs the main looper
  * State (public fields, 0/1 for switches): unit (0 km/h, 1 mph), lock, headlight (HLGT), speedMode (+MODE 1..3),
