@@ -58,10 +58,9 @@ import java.util.TimerTask;
     private String carStyle;
     private String resultBits="";
     /**
-     * Starts as true, so the start button only shows the "checking" toast until the first 100-tick
-     * run ends.
+     * True while a 100-tick run is in progress; the start button then only shows the "checking" toast.
      */
-    private boolean isChecking = true;
+    private boolean isChecking = false;
     private int current_time = 0;
     private boolean isConnect;
     private SharedPreferences preferences;

@@ -657,6 +657,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
         builder.setTitle(getText(R.string.setting_shutdown_time_title));
         // min comes from the last 0xFA frame and is 0 until one arrives.
         builder.setSingleChoiceItems(types, min, dialogChoiseListener);
+        indexWhich = min;
         builder.setPositiveButton(R.string.ok, new CitySetListener());
         builder.setNegativeButton(R.string.cancel, new NegativeListener());
         dialog = builder.create();
@@ -666,8 +667,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
     private DialogInterface.OnClickListener dialogChoiseListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // The dialog can be confirmed without picking an item, in which case the index from
-            // the previous choice is sent.
+            // The dialog can be confirmed without picking an item, in which case the preselected
+            // index (min) is sent.
             indexWhich = which;
             Log.e("orderwhich", indexWhich + "");
         }
