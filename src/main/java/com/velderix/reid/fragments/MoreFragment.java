@@ -176,7 +176,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             mTopDiatant.setText("0.0 (km)");
         } else {
             ratioNum = 0.60;
-            mTopSpeed.setText("0.0 (mph");
+            mTopSpeed.setText("0.0 (mph)");
             mTopDiatant.setText("0.0 (miles)");
         }
         if (isLogin) {
