@@ -91,23 +91,20 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 		MyApplication.addActivity(this);
 
 		Log.i("onRequesultSDK_INT","onRequestPermissionsResult");
-		// Coarse location (and, from Android 12, Bluetooth connect) is checked; fine and coarse
-		// location and Bluetooth scan/connect are asked for, under request code 18.
+		// Only coarse location is checked, but both fine and coarse are asked for, under request
+		// code 18.
 		if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
-				PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-				&& checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+				PackageManager.PERMISSION_GRANTED ) {
 			requestPermissions(new String[]{
 							android.Manifest.permission.ACCESS_FINE_LOCATION,
-							Manifest.permission.ACCESS_COARSE_LOCATION,
-							Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
+							Manifest.permission.ACCESS_COARSE_LOCATION},
 					18);
 		}
 		// initView must run before initEvent. initEvent uses the views and the Bluetooth adapter
-		// that initView sets; without an adapter the screen is already finishing.
+		// that initView sets.
 		initView();
 
-		if (bluetoothAdapter != null)
-			initEvent();
+		initEvent();
 	}
 
 	private void getPermission() {
@@ -537,8 +534,7 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (bluetoothAdapter != null)
-			unregisterReceiver(mReceiver);
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override

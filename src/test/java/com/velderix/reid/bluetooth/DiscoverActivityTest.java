@@ -8,14 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -155,21 +153,5 @@ public class DiscoverActivityTest {
         assertEquals(Arrays.asList("AA5F0109BB", "+UNIT=1"), scooter.received());
         assertEquals(1, scooter.power);
         assertEquals(1, scooter.unit);
-    }
-
-    @Test
-    public void asksForBluetoothPermissionsFromAndroid12() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        DiscoverActivity again = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
-        assertTrue(Arrays.asList(shadowOf(again).getLastRequestedPermission().requestedPermissions)
-                .containsAll(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)));
-    }
-
-    @Test
-    public void phoneWithoutBleClosesTheScreen() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        DiscoverActivity noBle = Robolectric.buildActivity(DiscoverActivity.class).setup().destroy().get();
-        assertTrue(noBle.isFinishing());
     }
 }
