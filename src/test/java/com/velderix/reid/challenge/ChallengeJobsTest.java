@@ -20,7 +20,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.velderix.reid.R;
+import com.velderix.reid.fragments.ChallengeFragment;
+import com.velderix.reid.fragments.HistoryFragment;
+import com.velderix.reid.fragments.ProgressFragment;
 import com.velderix.reid.server.AppServer;
 import com.velderix.reid.utils.Constants;
 import com.velderix.reid.utils.MyApplication;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.velderix.reid.ui.RulesActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The challenge jobs against the server replacement: create, invitations, a challenge's page, ranking, rules. */
@@ -354,5 +361,64 @@ public class ChallengeJobsTest {
         row(list, R.id.friends_name, "Ann").findViewById(R.id.add_friends).performClick();
         again.findViewById(R.id.top_back).performClick();
         assertEquals("[2,1]", MyApplication.preferences.getString(Constants.PREFERENCES_UIDADDSTRING, ""));
+    }
+
+    @Test
+    public void challengeTabListsRunningAndFinishedChallengesAndRefreshes() throws Exception {
+        String ended = create("daily speed", "1", bob);
+        accept(bob);
+        ride(ann, 5, 100);
+        server.advance(2 * 3600);
+        String running = create("daily distance", "24", bob);
+        accept(bob);
+        signIn(bob);
+        // ui.MainActivity hosts the tab; a plain FragmentActivity does its part here
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class)
+                .putExtra(Constants.PREFERENCES_PERSONAL_MODE, 1);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChallengeFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragments(host, ProgressFragment.class));
+        assertEquals(0, fragments(host, HistoryFragment.class));
+
+        ListView inProgress = host.findViewById(R.id.challenge_subject);
+        waitFor(() -> inProgress.getAdapter() != null && inProgress.getAdapter().getCount() == 1);
+        row(inProgress, R.id.tv_challenges_title, text(R.string.challenges_by_distance) + " Ann").performClick();
+        assertEquals(ChallengeRankingActivity.class.getName(), next(host).getComponent().getClassName());
+        SharedPreferences prefs = MyApplication.preferences;
+        assertEquals(running, prefs.getString(Constants.PREFERENCES_CIDSTRING, ""));
+        assertEquals("01", prefs.getString(Constants.PREFERENCES_INCHALLENGE, ""));
+        assertTrue(prefs.getBoolean(Constants.PREFERENCES_IN_PROGRESS, false));
+
+        // left elsewhere, the challenge is gone after a pull to refresh
+        call("outChallenge", "token", bob[1], "cid", running);
+        ProgressFragment progress = (ProgressFragment) host.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ProgressFragment).findFirst().get();
+        progress.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> host.findViewById(R.id.challenges_no_info).getVisibility() == View.VISIBLE);
+        assertEquals(0, inProgress.getAdapter().getCount());
+
+        host.findViewById(R.id.challenge_history_record).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView history = host.findViewById(R.id.ranking_listView);
+        waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+        View done = row(history, R.id.ranking_item_name, text(R.string.challenge_by_speed) + "Ann");
+        assertEquals("2", ((TextView) done.findViewById(R.id.ranking_item_rank)).getText().toString());
+        done.performClick();
+        assertEquals(ChallengeRankingActivity.class.getName(), next(host).getComponent().getClassName());
+        assertEquals(ended, prefs.getString(Constants.PREFERENCES_CIDSTRING, ""));
+        assertTrue(!prefs.getBoolean(Constants.PREFERENCES_IN_PROGRESS, true));
+
+        host.findViewById(R.id.challenge_intent).performClick();
+        assertEquals(ChallengeMessageActivity.class.getName(), next(host).getComponent().getClassName());
+        host.findViewById(R.id.challenge_create).performClick();
+        assertEquals(ChallengeMainActivity.class.getName(), next(host).getComponent().getClassName());
+    }
+
+    private static int fragments(FragmentActivity host, Class<?> type) {
+        int n = 0;
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.isVisible()) n++;
+        return n;
     }
 }
