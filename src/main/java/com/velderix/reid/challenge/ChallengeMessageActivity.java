@@ -251,8 +251,6 @@ public class ChallengeMessageActivity extends Activity implements View.OnClickLi
                     public void onClick(View v) {
                         mid = messagesBean.getMid();
                         postDisAgree("N");
-                        mList.clear();
-                        postChallengeMsg();
                     }
                 });
             }
@@ -317,6 +315,11 @@ public class ChallengeMessageActivity extends Activity implements View.OnClickLi
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
                                     finish();
+                                } else {
+                                    // The list is reloaded once the refusal is answered, so it no
+                                    // longer shows the refused invitation.
+                                    mList.clear();
+                                    postChallengeMsg();
                                 }
 
                             }else{

@@ -244,8 +244,10 @@ public class ChallengeJobsTest {
         Activity catInbox = Robolectric.buildActivity(ChallengeMessageActivity.class).setup().get();
         ListView catList = catInbox.findViewById(R.id.challenge_messages);
         waitFor(() -> catList.getAdapter() != null && catList.getAdapter().getCount() == 1);
+        Object shown = catList.getAdapter();
         row(catList, R.id.messages_friend_name, "Ann").findViewById(R.id.message_refuse).performClick();
-        waitFor(() -> catList.getAdapter().getCount() == 0);
+        waitFor(() -> catList.getAdapter() != shown);
+        assertEquals(0, catList.getAdapter().getCount());
         assertEquals(0, call("addChallengeShow", "id", cat[0]).getJSONArray("userArrs").length());
         assertEquals("2", call("seeChallengeInfo", "cid", cid).getString("count"));
     }
