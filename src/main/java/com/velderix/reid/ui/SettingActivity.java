@@ -281,6 +281,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
         mviewPager.setAdapter(adapter);// 设置适配器
         mviewPager.setCurrentItem(0);// 设当前页面为images集合中的第一个图片
         mviewPager.setOnPageChangeListener(new MyPageChangeListener());//设置一个监听器，当ViewPager中的页面改变时调用
+        startPlay();
     }
 
     /**
@@ -432,6 +433,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        scheduledExecutorService.shutdown();
         unregisterReceiver(mReceiver);
     }
 

@@ -2,6 +2,7 @@ package com.velderix.reid.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +31,12 @@ import com.velderix.reid.ui.SystemInfoActivity;
 import com.velderix.reid.utils.Constants;
 import com.velderix.reid.utils.MyApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,16 +47,23 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private Scooter scooter;
+    private ActivityController<?> screen;
+
+    @After
+    public void close() {
+        if (screen != null) screen.destroy(); // stops the settings screen's picture slide show
+    }
 
     /** A paired scooter of this model, then the screen started as Android starts it. */
-    private <T extends Activity> T open(Class<T> screen, String carStyle) {
+    private <T extends Activity> T open(Class<T> type, String carStyle) {
         scooter = Scooter.install("imoogoo-" + carStyle, "123456");
         Scooter.startService();
         scooter.connectAndPair();
         MyApplication.preferences.edit().putString(Constants.PREFERENCES_CAR_STYLE, carStyle).commit();
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        this.screen = controller;
         idle(500);
-        return activity;
+        return controller.get();
     }
 
     private static void idle(long ms) {
@@ -111,9 +121,15 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void maxSpeedPowerAndSensitivityAreSentOnConfirm() {
+    public void maxSpeedPowerAndSensitivityAreSentOnConfirm() throws InterruptedException {
         SettingActivity a = open(SettingActivity.class, "reid04");
-        assertEquals(4, ((ViewPager) a.findViewById(R.id.myviewPager)).getAdapter().getCount());
+        ViewPager pictures = (ViewPager) a.findViewById(R.id.myviewPager);
+        assertEquals(4, pictures.getAdapter().getCount());
+        for (int i = 0; i < 60 && pictures.getCurrentItem() == 0; i++) { // the slide show moves after 1 s
+            Thread.sleep(25);
+            idle(20); // lets the fake clock run the frame that unblocks the queue
+        }
+        assertNotEquals(0, pictures.getCurrentItem());
         slide(a, R.id.seekBar_max, 4);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("10.0 km/h", ((TextView) dialog.findViewById(R.id.tv_speed_value)).getText().toString());
@@ -178,7 +194,8 @@ public class SettingsScreensTest {
         scooter = Scooter.install("imoogoo-reid04", "123456");
         Scooter.startService(); // service running, scooter not connected
         MyApplication.preferences.edit().putString(Constants.PREFERENCES_CAR_STYLE, "reid04").commit();
-        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity a = (SettingActivity) screen.get();
         idle(500);
         for (int id : new int[]{R.id.startup_zero, R.id.ll_setting_self_check, R.id.ll_setting_change_blu_pwd}) {
             click(a, id);
@@ -215,7 +232,7 @@ public class SettingsScreensTest {
         click(a, R.id.check_info_start);
         for (int i = 0; i < 400 && !text(a, R.id.check_progress_rate).equals("100%"); i++) {
             Thread.sleep(25);
-            idle(0);
+            idle(20); // lets the fake clock run the frame that unblocks the queue
         }
         assertEquals("100%", text(a, R.id.check_progress_rate));
         idle(100);
