@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velderix.reid.scooter.Scooter;
+import com.velderix.reid.server.AppServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -40,11 +43,18 @@ public class Start {
         @Test
         public void launch() {
             android.content.Context app = RuntimeEnvironment.getApplication();
+            AppServer.start();
+            Scooter.install("imoogoo-reid01", "123456");
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = start(intent);
             Intent next;
             while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-                activity = start(next);
+                if (next.getComponent() != null) { // not the system's permission dialog
+                    activity = start(next);
+                }
+            }
+            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+                Scooter.startService(); // the host's part: Robolectric does not create a started service
             }
             System.out.println("Screen: " + activity.getClass().getName());
             print(activity.getWindow().getDecorView());

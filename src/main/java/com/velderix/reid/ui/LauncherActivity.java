@@ -46,7 +46,7 @@ public class LauncherActivity extends Activity {
         SystemUtility.setWindowStatusBarColor(this, R.color.top_black);
 
         // Runs before the layout is set. When every permission is already granted, this calls
-        // startMainActivity at once, and the fade's end will start the activity again.
+        // startMainActivity at once.
         checkPermission();
 
         view = View.inflate(this, R.layout.activity_launcher, null);
@@ -88,6 +88,7 @@ public class LauncherActivity extends Activity {
     }
 
     private void startMainActivity() {
+        if (isFinishing()) return;
         Intent mainIntent = new Intent(LauncherActivity.this, SelectCarActivity.class);
         startActivity(mainIntent);
         finish();
