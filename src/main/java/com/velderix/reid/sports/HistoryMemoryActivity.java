@@ -248,7 +248,7 @@ public class HistoryMemoryActivity extends Activity implements View.OnClickListe
         super.onBackPressed();
         intent=new Intent();
         intent.setClass(HistoryMemoryActivity.this,MainActivity.class);
-        intent.putExtra(Constants.PREFENCES_PERSONAL_MODE,1);
+        intent.putExtra(Constants.PREFERENCES_PERSONAL_MODE,1);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

@@ -150,7 +150,8 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
         findViewById(R.id.top_back).setOnClickListener(this);
 
 
-        // The date shown is the moment this screen opens, not the start of the recorded session.
+        // The date shown is the start of the ride (the time-interval extra, in seconds).
+        timeInterval_start = Long.valueOf(myTimeInter) * 1000;
         timeInterval_stop = System.currentTimeMillis();
         Log.i(TAG, timeInterval_stop + "----" + timeInterval_start);
         if (myDistance == null) {
@@ -195,11 +196,11 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
         }
 
         if (ChangeToHour.getTime_12_24(this)) {
-            String detail_date = ChangeToHour.changeTimeToDetailDate2(timeInterval_stop);
+            String detail_date = ChangeToHour.changeTimeToDetailDate2(timeInterval_start);
             mText_detail_date.setText(detail_date);
 
         } else {//默认24时制
-            String detail_date = ChangeToHour.changeTimeToDetailDate(timeInterval_stop);
+            String detail_date = ChangeToHour.changeTimeToDetailDate(timeInterval_start);
             mText_detail_date.setText(detail_date);
 
         }

@@ -235,9 +235,8 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
                         default:
                             break;
                     }
-                    // Returning false leaves the long press unconsumed, so lifting the finger also
-                    // delivers the row's click.
-                    return false;
+                    // The long press is consumed, so lifting the finger does not also open the ride.
+                    return true;
                 }
             });
         }

@@ -609,6 +609,9 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 				mMap.setMyLocationEnabled(true);
 				mMap.getUiSettings().setMyLocationButtonEnabled(true);
 				mMap.getUiSettings().setAllGesturesEnabled(true);
+			} else {
+				// 没有地图(无Google Play服务)时 onMapReady 不会来, GPS 轨迹在这里开始
+				getCurrentLocation();
 			}
 		}
 
@@ -1001,9 +1004,6 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 					mValue06.setVisibility(View.GONE);
 					mValue07.setVisibility(View.VISIBLE);
 					mValue02.setText("");
-					// Case 5 also advances current_time, so each refresh of the time panel adds a
-					// second on top of the timer ticks.
-					current_time++;
 					break;
 				// Message 10 is posted once a second by locationTask while a ride runs. Each one
 				// advances the ride clock current_time by one second and the distance ss by one
@@ -1082,7 +1082,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 
 	@Override
 	public void deactivate() {
-		mLocationListener = null;
+		mListener = null;
 	}
 
 	@Override
@@ -1205,6 +1205,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 					if (topSpeed < mLocation.getSpeed()) {
 						topSpeed = mLocation.getSpeed();
 					}
+					if (mMap != null) {
 					rectOptions = new PolylineOptions();
 					rectOptions.add(lalng);
 					// A new Polyline is added on each accepted point and given the whole
@@ -1216,11 +1217,12 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 
 					pointList.add(lalng);
 					polyline.setPoints(pointList);
+					}
 
 					Log.d(TAG, "speed=" + topSpeed);
 				}
 				// 画标签
-				if (isStop == true) {
+				if (isStop == true && mMap != null) {
 					drawMarker(mLocation, R.mipmap.location_red);
 					isStop = false;
 					marker.remove();
@@ -1299,18 +1301,18 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 						if (speedKmh > topSpeed) {
 							topSpeed = (int) speedKmh;
 						}
-						// currentSpeed is stored already scaled by num. The per-second distance
-						// step therefore accumulates in the display unit.
-						currentSpeed = speed / 10.0f * num;
+						// currentSpeed stays in km/h, so the per-second distance step ss is in km;
+						// the display applies num.
+						currentSpeed = speed / 10.0f;
 						// speedValue keeps the highest raw speed of the ride, in tenths. It is
 						// reset to 0 only in startRide.
 						if (speedValue <= speed) {
 							speedValue = speed;
 						}
 						if (unit.equals("MPH")) {
-							mSpeedValue.setText(String.format("%.2f", currentSpeed) + "MPH");
+							mSpeedValue.setText(String.format("%.2f", currentSpeed * num) + "MPH");
 						} else {
-							mSpeedValue.setText(String.format("%.2f", currentSpeed) + "km/h");
+							mSpeedValue.setText(String.format("%.2f", currentSpeed * num) + "km/h");
 						}
 						sportsTopSpeed = speedValue;
 						mValue03.setText("" + String.format("%.2f", sportsTopSpeed * num / 10.0));
@@ -1386,8 +1388,8 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 						if (valueKmh > topSpeed) {
 							topSpeed = (int) valueKmh;
 						}
-						// Unlike the 10-byte frame, this speed is not scaled by num. It stays in
-						// km/h while the display below applies num.
+						// As with the 10-byte frame, this speed stays in km/h while the display
+						// below applies num.
 						currentSpeed = low / 10.0;
 						if (speedValue <= low) {
 							speedValue = low;
