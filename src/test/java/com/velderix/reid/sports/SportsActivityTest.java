@@ -97,8 +97,10 @@ public class SportsActivityTest {
         fix(48.0, 11.0);
         fix(48.01, 11.0);
         waitForClock("00:00:01"); // two seconds ridden
+        scooter.sendLive(3600, 80, 0, 1002);
         click(R.id.sports_pause);
         assertEquals("216.00MPH", text(activity, R.id.sports_speed_value));
+        assertEquals("216.00", text(activity, R.id.sports_show_value04)); // average
         assertEquals("0.12", text(activity, R.id.home_miles)); // 0.2 km
         click(R.id.sports_finish);
         ShadowDialog.getLatestDialog().findViewById(R.id.sports_save).performClick();
