@@ -3,6 +3,7 @@ package com.velderix.reid.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -42,7 +43,7 @@ public class Start {
     public static class Run {
         @Test
         public void launch() {
-            android.content.Context app = RuntimeEnvironment.getApplication();
+            Application app = RuntimeEnvironment.getApplication();
             AppServer.start();
             Scooter.install("imoogoo-reid01", "123456");
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -53,7 +54,7 @@ public class Start {
                     activity = start(next);
                 }
             }
-            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            if (shadowOf(app).getNextStartedService() != null) {
                 Scooter.startService(); // the host's part: Robolectric does not create a started service
             }
             System.out.println("Screen: " + activity.getClass().getName());
