@@ -1206,7 +1206,7 @@ public class LightsFragment extends Fragment implements View.OnClickListener,
             @Override
             public void run() {
                 // This loop never ends and is not tied to the fragment lifecycle. While not
-                // connected or not in music mode it spins without sleeping.
+                // connected or not in music mode it waits 800 ms between checks.
                 while (true) {
                     if (isConnect && isMusic) {
                         try {
@@ -1220,6 +1220,12 @@ public class LightsFragment extends Fragment implements View.OnClickListener,
                             // Posts to the main thread because the icons are views. The handler
                             // only redraws while audio is playing.
                             mHandler.sendEmptyMessage(COLOR_CHANGE);
+                            Thread.sleep(800);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
                             Thread.sleep(800);
                         } catch (InterruptedException e) {
                             e.printStackTrace();

@@ -916,7 +916,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 				}
 				
 				Log.i("code_ok_utf-8==",returnString+"  carStyle=="+carStyle);
-				mEditor.putString(Constants.PREFERENCES_CAR_STYLE, carStyle).commit();
+				mEditor.putString(Constants.PREFERENCES_CAR_STYLE, carStyle).putString(Constants.PREFERENCES_CARNUMBER, carNumber).commit();
 				showCarView(carStyle);
 				checkUnitLock();
 			}
