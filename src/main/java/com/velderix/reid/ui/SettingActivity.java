@@ -281,6 +281,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
         mviewPager.setAdapter(adapter);// 设置适配器
         mviewPager.setCurrentItem(0);// 设当前页面为images集合中的第一个图片
         mviewPager.setOnPageChangeListener(new MyPageChangeListener());//设置一个监听器，当ViewPager中的页面改变时调用
+        startPlay();
     }
 
     /**
@@ -432,6 +433,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        scheduledExecutorService.shutdown();
         unregisterReceiver(mReceiver);
     }
 
@@ -657,6 +659,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
         builder.setTitle(getText(R.string.setting_shutdown_time_title));
         // min comes from the last 0xFA frame and is 0 until one arrives.
         builder.setSingleChoiceItems(types, min, dialogChoiseListener);
+        indexWhich = min;
         builder.setPositiveButton(R.string.ok, new CitySetListener());
         builder.setNegativeButton(R.string.cancel, new NegativeListener());
         dialog = builder.create();
@@ -666,8 +669,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
     private DialogInterface.OnClickListener dialogChoiseListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // The dialog can be confirmed without picking an item, in which case the index from
-            // the previous choice is sent.
+            // The dialog can be confirmed without picking an item, in which case the preselected
+            // index (min) is sent.
             indexWhich = which;
             Log.e("orderwhich", indexWhich + "");
         }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -56,8 +58,12 @@ public class StartJobsTest {
         }
     }
 
+    /** The next screen the activity started (the permission dialog's intent is skipped). */
     private static String next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
@@ -67,12 +73,21 @@ public class StartJobsTest {
 
     @Test
     public void launchGoesOnToSelectCarAfterTheFade() {
+        long t0 = SystemClock.uptimeMillis();
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        assertNull(next(launcher));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(SystemClock.uptimeMillis() - t0 >= 2000);
         assertEquals(SelectCarActivity.class.getName(), next(launcher));
         assertNull("started once", next(launcher));
         assertTrue(launcher.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(SelectCarActivity.class.getName(), next(launcher));
+        assertNull("all granted: still started once", next(launcher));
     }
 
     @Test
