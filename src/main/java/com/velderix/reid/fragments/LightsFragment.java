@@ -559,6 +559,7 @@ public class LightsFragment extends Fragment implements View.OnClickListener,
                             }, 200);
                         }
                     }
+                    mEditor.putBoolean(Constants.PREFERENCE_IS_LIGHT_ON, isLightOn).commit();
                 } else {
                     SystemUtility.disconnectDialog(getActivity());
                 }

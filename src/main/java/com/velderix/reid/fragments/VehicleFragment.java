@@ -843,7 +843,8 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 	
 	/**
 	 * The queries are staggered at 200, 400 and 600 ms so the replies come back one at a time. The
-	 * unit is always queried, and the lock is queried for every model except reid01.
+	 * unit is always queried, the lock for every model except reid01, and reid07/reid08 also ask for
+	 * the headlight.
 	 */
 	private void checkUnitLock() {
 		mTimeHandler.postDelayed(new Runnable() {
@@ -859,7 +860,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 					LFBluetootService.getInstent().sendString("+LOCK=?");
 				}
 			},400);
-		else if(carStyle.equals("reid07")||carStyle.equals("reid08")){
+		if(carStyle.equals("reid07")||carStyle.equals("reid08")){
 			mTimeHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

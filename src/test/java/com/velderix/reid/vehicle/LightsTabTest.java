@@ -117,7 +117,9 @@ public class LightsTabTest {
         home.scooter.lightsOn = true;
         home.click(R.id.lights_color_on);
         assertFalse(home.scooter.lightsOn);
-        assertFalse(home.view(R.id.lights_color_on).isSelected());
+        home.tab(R.id.main_vehicle);
+        home.tab(R.id.main_lights);
+        assertFalse("still off on return", home.view(R.id.lights_color_on).isSelected());
         home.click(R.id.lights_color_on);
         assertTrue(home.scooter.lightsOn);
 

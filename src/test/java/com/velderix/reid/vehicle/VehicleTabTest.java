@@ -114,13 +114,16 @@ public class VehicleTabTest {
 
     @Test
     public void boostHeadlightAndSpeedModeFollowTheScooter() {
-        home = Home.open("imoogoo-reid07").pair();
+        home = Home.open("imoogoo-reid07");
+        home.scooter.headlight = 1;
+        home.pair();
         assertEquals(View.VISIBLE, home.view(R.id.boost_mode_ll).getVisibility());
+        assertTrue("asked on connecting", home.view(R.id.boost_headlight_btn).isSelected());
         home.scooter.received().clear();
         home.click(R.id.boost_headlight_btn);
-        assertEquals(Arrays.asList("HLGT=1", "HLGT=?"), home.scooter.received());
-        assertEquals(1, home.scooter.headlight);
-        assertTrue(home.view(R.id.boost_headlight_btn).isSelected());
+        assertEquals(Arrays.asList("HLGT=0", "HLGT=?"), home.scooter.received());
+        assertEquals(0, home.scooter.headlight);
+        assertFalse(home.view(R.id.boost_headlight_btn).isSelected());
 
         home.click(R.id.boost_mode_btn);
         assertEquals(2, home.scooter.speedMode);
