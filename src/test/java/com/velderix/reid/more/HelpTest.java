@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.velderix.reid.R;
 import com.velderix.reid.ui.HelpActivity;
 import com.velderix.reid.ui.HelpInfoActivity;
+import com.velderix.reid.ui.MainActivity;
 import com.velderix.reid.ui.UserManualActivity;
 import com.velderix.reid.ui.VideosActivity;
 import com.velderix.reid.ui.WeChatActivity;
@@ -19,13 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Help: its three topics open their bundled pages; manual, videos and WeChat open their screens. */
+/** Help, from the More tab's entry: its three topics open their bundled pages; manual, videos and WeChat open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
     @Test
     public void helpLeadsToEachTopicAndScreen() throws Exception {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MoreTest.openMoreTab(main).findViewById(R.id.ll_more_info_help).performClick();
+        Intent entry = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), entry.getComponent().getClassName());
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, entry).setup().get();
         int[] rows = {R.id.help_introduction, R.id.help_common_problems, R.id.help_customer_service};
         int[] titles = {R.string.help_introduction, R.string.help_common_problems, R.string.help_customer_service};
         String[] pages = {"introduction_en.html", "problems_en.html", "service_en.html"};
