@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velderix.reid.R;
-import com.velderix.reid.fragments.ChallengeFragment;
+import com.velderix.reid.ui.MainActivity;
 import com.velderix.reid.fragments.HistoryFragment;
 import com.velderix.reid.fragments.ProgressFragment;
 import com.velderix.reid.server.AppServer;
@@ -374,11 +374,10 @@ public class ChallengeJobsTest {
         String running = create("daily distance", "24", bob);
         accept(bob);
         signIn(bob);
-        // ui.MainActivity hosts the tab; a plain FragmentActivity does its part here
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(Constants.PREFERENCES_PERSONAL_MODE, 1);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChallengeFragment()).commitNow();
+        MainActivity host = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        host.findViewById(R.id.main_challenge).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, fragments(host, ProgressFragment.class));
         assertEquals(0, fragments(host, HistoryFragment.class));

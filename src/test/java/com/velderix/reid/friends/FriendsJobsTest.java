@@ -23,9 +23,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.velderix.reid.R;
+import com.velderix.reid.ui.MainActivity;
 import com.velderix.reid.fragments.FriendsFragment;
 import com.velderix.reid.friendsui.ContactsActivity;
 import com.velderix.reid.friendsui.FriendsInfoActivity;
@@ -147,10 +147,11 @@ public class FriendsJobsTest {
     }
 
     private static FriendsFragment friendsTab() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FriendsFragment tab = new FriendsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        return tab;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_friends).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FriendsFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FriendsFragment).findFirst().get();
     }
 
     @Test
