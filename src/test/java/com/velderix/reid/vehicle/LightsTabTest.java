@@ -132,7 +132,17 @@ public class LightsTabTest {
                 home.text(R.id.light_solid_select_tv));
         home.click(R.id.light_solid_select);
         home.click(R.id.lights_music);
-        assertEquals(View.VISIBLE, home.view(R.id.ll_light_music).getVisibility());
         assertEquals("AA33A505FF0000FF1EBB", home.scooter.lightFrame);
+        assertTrue(home.view(R.id.ll_light_music).isShown());
+        assertTrue(home.view(R.id.light_music_logo).isShown());
+        assertTrue("on/off stays", home.view(R.id.lights_color_on).isShown());
+        assertFalse(home.view(R.id.light_color).isShown());
+        home.click(R.id.light_solid_select);
+        assertTrue(home.view(R.id.lights_stealth).isShown());
+        home.click(R.id.lights_stealth);
+        assertEquals("AA33A405FF0000FF1FBB", home.scooter.lightFrame);
+        assertTrue("the wheel is back", home.view(R.id.light_color).isShown());
+        assertFalse(home.view(R.id.ll_light_music).isShown());
+        assertFalse(home.view(R.id.light_music_logo).isShown());
     }
 }
