@@ -8,22 +8,25 @@
  * API for tests (everything runs on the main looper; each call below idles it before returning):
  *   Scooter s = Scooter.install("imoogoo-reid01", "123456");
  *       phone side: Bluetooth on, BLE feature, Bluetooth/location permissions granted; the scooter
- *       advertises under that name at Scooter.ADDRESS. The name is also the model string it sends after pairing.
+ *       advertises under that name at s.address: Scooter.ADDRESS for the first one installed in a test, the
+ *       next addresses after it for more. The name is also the model string it sends after pairing.
  *   Scooter.startService();   the host's part: creates LFBluetootService (Robolectric does not on startService)
- *   s.connectAndPair();       LFBluetootService.connect(ADDRESS) and the CODE exchange, as DiscoverActivity does it
+ *   s.connectAndPair();       LFBluetootService.connect(s.address) and the CODE exchange, as DiscoverActivity does it
  *   s.received()              commands as the app wrote them: text ("+UNIT=?", "CODE=123456") or, for AA..BB
  *                             frames, upper-case hex ("AA5F0109BB"); clear() it freely
  *   s.notifyFrame(bytes)      one notification with these bytes
  *   s.sendLive(speed, battery, trip, odo)   0xA1 + 0xA2 frames (speed, trip, odo in tenths of km/h / km)
  *   s.sendSelfCheck()         0xA3 frame: fault bits, software, firmware version x10 (self-check screens and
- *                             SystemInfoActivity read it; also the answer to AA8F010ABB)
+ *                             SystemInfoActivity read it; also the answer to AA8F010ABB, but for reid04)
+ *   reid04 answers AA8F010ABB with its 11 check rows: two notifications, each 0xAA and then one byte a row
+ *   (0 OK, 1 fault; row n is bit n-1 of faults), as CheckInfoActivity reads them.
  *   s.dropLink()              the link is lost
  *   Scooter.frame(cmd, d2..d7) a 10-byte frame with its XOR byte; Scooter.idle() runs the main looper
  * State (public fields, 0/1 for switches): unit (0 km/h, 1 mph), lock, headlight (HLGT), speedMode (+MODE 1..3),
  * startMode (+ZSST), walkMode (+CRZE), ambientLight (+EVLT), lightsOn (RDA+V8/V9), beam (LGHT+ payload),
  * lightFrame (last AA33.. frame, hex), power (AA5F, 0..6), maxSpeed (AA6F, km/h), sensitivity (AA7F, 0..10),
  * autoOff (AABF, minutes), poweredOn (AA0F), cruise (AA040601A9BB toggles), faults, software, firmware,
- * speed, battery, trip, odo, name (SN+), code (SC+), paired.
+ * speed, battery, trip, odo, name (SN+: then advertised under the new name only), code (SC+), paired.
  */
 package com.velderix.reid.scooter;
 
@@ -52,17 +55,22 @@ import com.velderix.reid.bluetooth.LFBluetootService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 public class Scooter {
 
     public static final String ADDRESS = "C8:FD:19:52:00:01";
+    private static Application installedIn;
+    private static int installed;
 
-    public final String model;
+    public final String model, address;
     public String name, code;
     public boolean paired;
     public int unit, lock, headlight, speedMode = 1, startMode, walkMode, ambientLight;
@@ -81,6 +89,7 @@ public class Scooter {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifyChar;
     private boolean notifying;
+    private ScanResult advertised;
 
     private Scooter(String name, String code) {
         this.model = this.name = name;
@@ -92,7 +101,12 @@ public class Scooter {
                 Manifest.permission.BLUETOOTH_CONNECT);
         adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice(ADDRESS);
+        if (installedIn != context) { // a new test
+            installedIn = context;
+            installed = 0;
+        }
+        address = installed++ == 0 ? ADDRESS : String.format(Locale.ROOT, "C8:FD:19:52:00:%02X", installed);
+        device = adapter.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
     }
 
@@ -112,7 +126,7 @@ public class Scooter {
 
     public void connectAndPair() {
         LFBluetootService service = LFBluetootService.getInstent();
-        service.connect(ADDRESS);
+        service.connect(address);
         idle();
         if (!paired) { // the service asked for the code (ACTION_BLE_REQUEST_PASSWORD)
             service.password = code;
@@ -149,7 +163,7 @@ public class Scooter {
 
     public void dropLink() {
         if (gatt != null)
-            shadowGatt.notifyDisconnection(ADDRESS);
+            shadowGatt.notifyDisconnection(address);
         idle();
     }
 
@@ -174,8 +188,10 @@ public class Scooter {
         adv[0] = 2; adv[1] = 0x01; adv[2] = 0x06;          // flags
         adv[3] = (byte) (nameBytes.length + 1); adv[4] = 0x09; // complete local name
         System.arraycopy(nameBytes, 0, adv, 5, nameBytes.length);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(adv), -60, SystemClock.elapsedRealtimeNanos()));
+        Set<ScanResult> results = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
+        results.remove(advertised); // the old name
+        advertised = new ScanResult(device, ScanRecord.parseFromBytes(adv), -60, SystemClock.elapsedRealtimeNanos());
+        results.add(advertised);
     }
 
     private void attach(BluetoothGatt newGatt) {
@@ -196,7 +212,7 @@ public class Scooter {
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notifyChar);
         shadowGatt.setGattCallback(new Link());
-        new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(ADDRESS));
+        new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(address));
     }
 
     /** Sits between the shadow GATT and the app's callback: sees what the app writes. */
@@ -298,7 +314,7 @@ public class Scooter {
                 case 0x7F: sensitivity = value; reply(settingsFrame()); break;
                 case 0xBF: autoOff = value; reply(shortFrame(0xFA, autoOff, 0)); break;
                 case 0x0F: poweredOn = value == 1; reply(shortFrame(0xF7, 0, poweredOn ? (speed > 0 ? 3 : 1) : 0)); break;
-                case 0x8F: if (value == 1) reply(selfCheckFrame()); break;
+                case 0x8F: if (value == 1) selfCheckAnswer(); break;
                 default: break;
             }
         } else if (b.length == 6 && cmd == 0x04 && (b[4] & 0xFF) == (xor(b, 4) & 0xFF)) {
@@ -307,6 +323,19 @@ public class Scooter {
         } else if (b.length == 10 && cmd == 0x33 && (b[8] & 0xFF) == zeroBits(b, 1, 8)) {
             lightFrame = hex(b);
         }
+    }
+
+    private void selfCheckAnswer() {
+        if (!model.endsWith("reid04")) {
+            reply(selfCheckFrame());
+            return;
+        }
+        byte[] rows = new byte[12];
+        rows[0] = (byte) 0xAA;
+        for (int row = 1; row <= 11; row++)
+            rows[row] = (byte) (faults >> (row - 1) & 1);
+        reply(rows);
+        reply(rows.clone());
     }
 
     private byte[] selfCheckFrame() {

@@ -359,9 +359,8 @@ import java.util.TimerTask;
 
                             Log.d(TAG, "a-------------" + resultBits);
                         }
-                        // resultBits is never cleared in this branch, so entries from earlier
-                        // packets stay at the front and indexes 0–10 keep reading the first
-                        // packet's values.
+                        // resultBits is cleared once the rows are shown, so the next check
+                        // starts with its own first packet at indexes 0–10.
                         String[] arrays = resultBits.split(",");
                         // Results are shown only once more than 20 entries have accumulated, which
                         // may take several packets.
@@ -378,6 +377,7 @@ import java.util.TimerTask;
                                     resultList.get(i).setText(getText(R.string.check_info_fault));
                                 }
                             }
+                            resultBits = "";
                         }
                     }
                 }

@@ -52,11 +52,21 @@ public class DiscoverActivityTest {
     }
 
     private AlertDialog pickScooter() {
+        return pick(0);
+    }
+
+    private AlertDialog pick(int row) {
         ListView list = (ListView) activity.findViewById(R.id.listView);
         shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(row);
         Scooter.idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private String rowName(int row) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        View view = list.getAdapter().getView(row, null, list);
+        return ((TextView) view.findViewById(R.id.ble_item_name)).getText().toString();
     }
 
     private void enterCode(AlertDialog dialog, String code) {
@@ -69,9 +79,27 @@ public class DiscoverActivityTest {
     public void scanListsTheScooterByName() {
         ListView list = (ListView) activity.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("imoogoo-reid01", ((TextView) row.findViewById(R.id.ble_item_name)).getText().toString());
+        assertEquals("imoogoo-reid01", rowName(0));
         assertTrue(service.isScanning());
+    }
+
+    @Test
+    public void twoScootersAreListedAndThePickedOnePairsWithItsOwnCode() {
+        Scooter second = Scooter.install("imoogoo-reid04", "654321");
+        activity.findViewById(R.id.top_action_tv).performClick(); // stop the scan
+        activity.findViewById(R.id.top_action_tv).performClick(); // and scan again
+        Scooter.idle();
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        int row = rowName(0).equals("imoogoo-reid04") ? 0 : 1;
+        assertEquals("imoogoo-reid04", rowName(row));
+        assertEquals("imoogoo-reid01", rowName(1 - row));
+        enterCode(pick(row), "654321");
+        assertEquals(second.address, service.getConnectedAddress());
+        assertTrue(second.paired);
+        assertFalse(scooter.paired);
+        assertEquals(Arrays.asList("CODE=654321"), second.received());
+        assertTrue(scooter.received().isEmpty());
     }
 
     @Test

@@ -256,6 +256,25 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void selfCheckReid04ShowsEachRowAndTheNextCheckItsOwnResults() throws Exception {
+        CheckInfoActivity a = open(CheckInfoActivity.class, "reid04"); // the first check, no faults
+        int[] rows = {R.id.check_info_item01, R.id.check_info_item02, R.id.check_info_item03, R.id.check_info_item04,
+                R.id.check_info_item05, R.id.check_info_item06, R.id.check_info_item07, R.id.check_info_item08,
+                R.id.check_info_item09, R.id.check_info_item10, R.id.check_info_item11};
+        for (int row : rows)
+            assertEquals(a.getString(R.string.check_info_ok), text(a, row));
+        scooter.faults = 1 << 1 | 1 << 10; // rows 2 and 11
+        runSelfCheck(a);
+        for (int i = 0; i < rows.length; i++) {
+            boolean fault = i == 1 || i == 10;
+            TextView row = (TextView) a.findViewById(rows[i]);
+            assertEquals("row " + (i + 1), a.getString(fault ? R.string.check_info_fault : R.string.check_info_ok),
+                    row.getText().toString());
+            assertEquals(fault ? Color.RED : Color.WHITE, row.getCurrentTextColor());
+        }
+    }
+
+    @Test
     public void selfCheckTwoWheelerShowsTheFaultyPartAfterTheRun() throws Exception {
         CheckInfoLiangLunActivity a = open(CheckInfoLiangLunActivity.class, "reid01");
         assertEquals(View.GONE, a.findViewById(R.id.self_check_lianglun06_ll).getVisibility());
