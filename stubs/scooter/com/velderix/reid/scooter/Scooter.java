@@ -105,7 +105,7 @@ public class Scooter {
             installedIn = context;
             installed = 0;
         }
-        address = installed++ == 0 ? ADDRESS : String.format(Locale.ROOT, "C8:FD:19:52:00:%02X", installed);
+        address = String.format(Locale.ROOT, "C8:FD:19:52:00:%02X", ++installed); // the first is ADDRESS
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
     }
