@@ -101,8 +101,10 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 					18);
 		}
 		// initView must run before initEvent. initEvent uses the views and the Bluetooth adapter
-		// that initView sets.
+		// that initView sets; without an adapter initView has finished the screen.
 		initView();
+		if (bluetoothAdapter == null)
+			return;
 
 		initEvent();
 	}
@@ -139,7 +141,8 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 										   int[] grantResults) {
 		switch (requestCode) {
 			case 18: {
-				int result = grantResults[0];
+				// A cancelled request delivers empty arrays.
+				int result = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 				break;
 			}
 		}
@@ -534,7 +537,9 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mReceiver);
+		// initView registers the receiver only once it has the adapter.
+		if (bluetoothAdapter != null)
+			unregisterReceiver(mReceiver);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +102,21 @@ public class DiscoverActivityTest {
         assertFalse(scooter.paired);
         assertEquals(Arrays.asList("CODE=654321"), second.received());
         assertTrue(scooter.received().isEmpty());
+    }
+
+    @Test
+    public void withoutBluetoothLeTheScreenClosesAndGoesAwayCleanly() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        ActivityController<DiscoverActivity> noBle = Robolectric.buildActivity(DiscoverActivity.class).setup();
+        assertTrue(noBle.get().isFinishing());
+        noBle.destroy();
+    }
+
+    @Test
+    public void aCancelledLocationRequestWithNoResultsIsIgnored() {
+        activity.onRequestPermissionsResult(18, new String[0], new int[0]);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
