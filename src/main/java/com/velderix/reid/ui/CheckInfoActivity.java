@@ -181,6 +181,7 @@ import java.util.TimerTask;
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTime();
         unregisterReceiver(mReceiver);
     }
 
@@ -193,7 +194,9 @@ import java.util.TimerTask;
                     isChecking = true;
                     // Sent before the timer starts, so the device receives the other command first
                     // and then "AA8F010ABB" when the count reaches 100.
-                    LFBluetootService.getInstent().sendHexString("AA8F000BBB");
+                    if (null != LFBluetootService.getInstent()) {
+                        LFBluetootService.getInstent().sendHexString("AA8F000BBB");
+                    }
                     startTime();
                 } else {
                     Toast.makeText(CheckInfoActivity.this, getText(R.string.check_info_checking).toString(), Toast.LENGTH_SHORT).show();
@@ -242,7 +245,9 @@ import java.util.TimerTask;
                     selfCheckCircleView.setProgress(current_time);
                     // Reset before the next run so the progress starts again from 0%.
                     if (current_time >= 100) {
-                        LFBluetootService.getInstent().sendHexString("AA8F010ABB");
+                        if (null != LFBluetootService.getInstent()) {
+                            LFBluetootService.getInstent().sendHexString("AA8F010ABB");
+                        }
                         stopTime();
                         current_time = 0;
                         isChecking = false;

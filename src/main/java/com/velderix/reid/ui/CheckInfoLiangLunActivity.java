@@ -89,7 +89,9 @@ public class CheckInfoLiangLunActivity extends Activity implements View.OnClickL
                     // At 100% the counter and isChecking are reset so a new check can be started,
                     // and the same command sent in onResume is sent again.
                     if (current_time >= 100) {
-                        LFBluetootService.getInstent().sendHexString("AA8F010ABB");
+                        if (LFBluetootService.getInstent() != null) {
+                            LFBluetootService.getInstent().sendHexString("AA8F010ABB");
+                        }
                         stopTime();
                         current_time = 0;
                         isChecking = false;
@@ -372,7 +374,7 @@ public class CheckInfoLiangLunActivity extends Activity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         // getInstent() may be null here when the service is not running, so the command is
-        // skipped; onClick does not make this check.
+        // skipped; the start button and the end of a run make the same check.
         if (LFBluetootService.getInstent() != null) {
             LFBluetootService.getInstent().sendHexString("AA8F010ABB");
         }
@@ -390,6 +392,7 @@ public class CheckInfoLiangLunActivity extends Activity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTime();
         unregisterReceiver(mReceiver);
     }
 
@@ -406,7 +409,9 @@ public class CheckInfoLiangLunActivity extends Activity implements View.OnClickL
                     isChecking = true;
                     // A new check starts by sending the pause command first; the progress timer
                     // then drives the run to 100%.
-                    LFBluetootService.getInstent().sendHexString("AA8F000BBB");
+                    if (LFBluetootService.getInstent() != null) {
+                        LFBluetootService.getInstent().sendHexString("AA8F000BBB");
+                    }
                     startTime();
 
                 } else {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velderix.reid.R;
+import com.velderix.reid.bluetooth.LFBluetootService;
 import com.velderix.reid.scooter.Scooter;
 import com.velderix.reid.ui.ChangePasswordActivity;
 import com.velderix.reid.ui.CheckInfoActivity;
@@ -283,6 +284,18 @@ public class SettingsScreensTest {
         assertEquals(a.getString(R.string.self_check_lianglun01), text(a, R.id.self_check_lianglun01_tv));
         assertEquals(a.getString(R.string.check_info_fault), text(a, R.id.self_check_lianglun01));
         assertEquals(a.getString(R.string.check_info_ok), text(a, R.id.self_check_lianglun03));
+    }
+
+    @Test
+    public void selfCheckWithoutTheServiceStillRunsToTheEnd() throws Exception {
+        Robolectric.buildService(LFBluetootService.class).create().destroy(); // no service instance
+        MyApplication.preferences.edit().putString(Constants.PREFERENCES_CAR_STYLE, "reid01").commit();
+        screen = Robolectric.buildActivity(CheckInfoLiangLunActivity.class).setup();
+        runSelfCheck((Activity) screen.get());
+        screen.destroy();
+        MyApplication.preferences.edit().putString(Constants.PREFERENCES_CAR_STYLE, "reid03").commit();
+        screen = Robolectric.buildActivity(CheckInfoActivity.class).setup();
+        runSelfCheck((Activity) screen.get());
     }
 
     @Test
