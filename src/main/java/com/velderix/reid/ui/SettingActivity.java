@@ -582,8 +582,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
                     if (!isClick) {
                         isClick = true;
                         // walkMode is set only from a "+CRZE=" reply. The command sent is the
-                        // opposite of the last reported state.
-                        if (walkMode.equals("1")) {
+                        // opposite of the last reported state; before any reply it counts as off.
+                        if ("1".equals(walkMode)) {
                             LFBluetootService.getInstent().sendString("+CRZE=0");
                             walkModeBtn.setSelected(false);
                         } else {

@@ -122,6 +122,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void walkModeTappedBeforeTheScooterReportsItIsTurnedOn() {
+        scooter = Scooter.install("imoogoo-reid01", "123456");
+        Scooter.startService();
+        scooter.connectAndPair();
+        MyApplication.preferences.edit().putString(Constants.PREFERENCES_CAR_STYLE, "reid01").commit();
+        screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        idle(100); // the unit is answered, the walk mode not yet asked for (400 ms)
+        click((Activity) screen.get(), R.id.setting_walk_mode);
+        assertEquals(1, scooter.walkMode);
+        assertTrue(((Activity) screen.get()).findViewById(R.id.setting_walk_mode).isSelected());
+    }
+
+    @Test
     public void maxSpeedPowerAndSensitivityAreSentOnConfirm() throws InterruptedException {
         SettingActivity a = open(SettingActivity.class, "reid04");
         ViewPager pictures = (ViewPager) a.findViewById(R.id.myviewPager);
