@@ -119,11 +119,9 @@ public class ForgotActivity extends Activity implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // A network or server error also opens CheckEmailActivity, the same as success, so
-                // the user cannot tell an error from a sent email here.
+                // A network or server error sent no email, so the screen stays and says so.
                 Log.e("volleyerror", "erro2");
-                startActivity(new Intent(ForgotActivity.this, CheckEmailActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                ForgotActivity.this.finish();
+                Toast.makeText(ForgotActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -2,6 +2,7 @@ package com.velderix.reid.more;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,14 @@ public class ForgotTest extends ServerCase {
         idleUntil(() -> text(R.string.forgot_password_email_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(forgot.isFinishing());
         assertTrue(server.mails().isEmpty());
+    }
+
+    @Test
+    public void unreachableServerIsToldAndNoMailIsClaimed() throws Exception {
+        server.stop();
+        final ForgotActivity forgot = send("ann@example.com");
+        idleUntil(() -> text(R.string.homefragment_check_network).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(forgot.isFinishing());
+        assertNull(shadowOf(forgot).getNextStartedActivity());
     }
 }
