@@ -80,5 +80,8 @@ public class SignUpTest extends ServerCase {
         idleUntil(() -> text(R.string.sign_up_email_occupied).equals(ShadowToast.getTextOfLatestToast()));
         fill("Ann", "not-an-email", "pw1234", "pw1234").findViewById(R.id.tv_sign_up).performClick();
         idleUntil(() -> text(R.string.sign_up_email_error).equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        fill("Ann", "ann@example.com", "pw1234", "pw1234").findViewById(R.id.tv_sign_up).performClick();
+        idleUntil(() -> text(R.string.homefragment_check_network).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
