@@ -47,8 +47,8 @@ import java.util.concurrent.Executors;
  * token → pref PREFERENCES_TOKEN, id → PREFERENCES_USERID, nickName → PREFERENCES_USERNAME, email →
  * PREFERENCES_EMAIL, phone → PREFERENCES_PHONE, age (the birth date sent at register) → PREFERENCES_AGE,
  * portraitUrl (relative to ABSOLUTE_URL, may be "") → "picture path"; the client adds PREFERENCES_ISLOGIN=true,
- * PREFERENCES_PASSWORD (what was typed) and PREFERENCES_FACEBOOK="no". Unknown email or wrong password:
- * {"status":"1","error":"Email or password is wrong"}.
+ * PREFERENCES_PASSWORD (the SHA-256 hex of what was typed) and PREFERENCES_FACEBOOK="no". Unknown email or
+ * wrong password: {"status":"1","error":"Email or password is wrong"}.
  * <p>
  * upload.php reads the token from a multipart text part named {@code token} and the image from the file part
  * {@code upfile}; it answers {"status":"0","url":"upload/…"} and serves the bytes at ABSOLUTE_URL + url.

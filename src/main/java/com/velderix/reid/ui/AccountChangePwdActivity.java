@@ -104,8 +104,8 @@ public class AccountChangePwdActivity extends Activity implements OnClickListene
             return;
         }
 
-        //判断输入的密码是否和原始密码相同
-        if (!oldPassword.equals(oldPwd)) {
+        //判断输入的密码是否和原始密码相同（保存的是密码的摘要）
+        if (!SystemUtility.sha256(oldPassword).equals(oldPwd)) {
             Toast.makeText(this, getText(R.string.validation_error_old_password), Toast
                     .LENGTH_SHORT).show();
             return;
@@ -144,7 +144,7 @@ public class AccountChangePwdActivity extends Activity implements OnClickListene
                             JSONObject jsonObject = new JSONObject(s);
                             if (jsonObject.getString("status").equals("0")) {
                                 editor.putString(Constants.PREFERENCES_USERID, id);
-                                editor.putString(Constants.PREFERENCES_PASSWORD, newPassword);
+                                editor.putString(Constants.PREFERENCES_PASSWORD, SystemUtility.sha256(newPassword));
                                 editor.putString(Constants.PREFERENCES_FACEBOOK, Constants
                                         .PREFERENCES_FACEBOOK_NO);
                                 editor.commit();

@@ -99,7 +99,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         editor.putString(Constants.PREFERENCES_PHONE, object.getString("phone"));
                         editor.putString(Constants.PREFERENCES_AGE, object.getString("age"));
                         editor.putString(Constants.PREFERENCES_PICTURE_PATH, object.getString("portraitUrl"));
-                        editor.putString(Constants.PREFERENCES_PASSWORD, password);
+                        editor.putString(Constants.PREFERENCES_PASSWORD, SystemUtility.sha256(password));
                         editor.putString(Constants.PREFERENCES_FACEBOOK, Constants.PREFERENCES_FACEBOOK_NO).commit();
                         startActivity(new Intent(LoginActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                         finish();

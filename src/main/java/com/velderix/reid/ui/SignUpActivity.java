@@ -236,7 +236,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
                         editor.putString(Constants.PREFERENCES_USERNAME, username);
                         editor.putString(Constants.PREFERENCES_AGE, mMyAge);
                         editor.putString(Constants.PREFERENCES_NAME, email);
-                        editor.putString(Constants.PREFERENCES_PASSWORD, password);
+                        editor.putString(Constants.PREFERENCES_PASSWORD, SystemUtility.sha256(password));
                         editor.putString(Constants.PREFERENCES_FACEBOOK, Constants.PREFERENCES_FACEBOOK_NO).commit();
                         Log.i("object_result==", object.getString("result"));
                         findViewById(R.id.tv_sign_up).setClickable(true);

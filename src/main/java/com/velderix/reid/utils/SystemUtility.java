@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import com.velderix.reid.R;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 public class SystemUtility {
@@ -27,6 +30,21 @@ public class SystemUtility {
     public static String getLocaleLanguage(Context context) {
         Locale locale = context.getResources().getConfiguration().getLocales().get(0);
         return locale.getLanguage();
+    }
+
+    /**
+     * SHA-256 digest of a password, as lowercase hex. The preferences keep this, never the password.
+     */
+    public static String sha256(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e); // every Java platform has SHA-256
+        }
     }
 
     public static void hideInputMethod(Context context, View view) {

@@ -8,6 +8,7 @@ import com.velderix.reid.R;
 import com.velderix.reid.ui.AccountChangePwdActivity;
 import com.velderix.reid.utils.Constants;
 import com.velderix.reid.utils.MyApplication;
+import com.velderix.reid.utils.SystemUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class ChangePasswordTest extends ServerCase {
         assertEquals(text(R.string.password_change_success), ShadowToast.getTextOfLatestToast());
         assertEquals("0", loginStatus("ann@example.com", "new456"));
         assertEquals("1", loginStatus("ann@example.com", "old123"));
-        assertEquals("new456", MyApplication.preferences.getString(Constants.PREFERENCES_PASSWORD, ""));
+        assertEquals(SystemUtility.sha256("new456"), MyApplication.preferences.getString(Constants.PREFERENCES_PASSWORD, ""));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.velderix.reid.server.AppServer;
 import com.velderix.reid.utils.Constants;
 import com.velderix.reid.utils.MyApplication;
+import com.velderix.reid.utils.SystemUtility;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +45,7 @@ abstract class ServerCase {
                 .putString(Constants.PREFERENCES_EMAIL, email)
                 .putString(Constants.PREFERENCES_AGE, login.getString("age"))
                 .putString(Constants.PREFERENCES_PICTURE_PATH, login.getString("portraitUrl"))
-                .putString(Constants.PREFERENCES_PASSWORD, password)
+                .putString(Constants.PREFERENCES_PASSWORD, SystemUtility.sha256(password))
                 .commit();
         return login;
     }

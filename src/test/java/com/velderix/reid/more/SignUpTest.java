@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Sign up: the account is made on the server with the picked birth date, then the login screen follows. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest extends ServerCase {
+    /** What the app keeps for the password "pw1234": its SHA-256 digest, never the password. */
+    private static final String PW1234_SHA256 = "fb72a905a57f81e8358e432b7c699ff6987200697366167e4ba962953b072868";
 
     private static SignUpActivity fill(String name, String email, String pwd, String rePwd) {
         SignUpActivity sign = Robolectric.buildActivity(SignUpActivity.class).setup().get();
@@ -54,6 +56,7 @@ public class SignUpTest extends ServerCase {
         idleUntil(() -> sign.isFinishing());
         Intent next = shadowOf(sign).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PW1234_SHA256, MyApplication.preferences.getString(Constants.PREFERENCES_PASSWORD, ""));
 
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         ((EditText) login.findViewById(R.id.login_email)).setText("ann@example.com");
@@ -61,6 +64,7 @@ public class SignUpTest extends ServerCase {
         login.findViewById(R.id.login_sign_in).performClick();
         idleUntil(() -> MyApplication.preferences.getBoolean(Constants.PREFERENCES_ISLOGIN, false));
         assertEquals("Ann", MyApplication.preferences.getString(Constants.PREFERENCES_USERNAME, ""));
+        assertEquals(PW1234_SHA256, MyApplication.preferences.getString(Constants.PREFERENCES_PASSWORD, ""));
         JSONObject user = new JSONObject(server.call("user.php", "method", "login",
                 "email", "ann@example.com", "password", "pw1234"));
         assertEquals("1993/08/15", user.getString("age"));
