@@ -374,7 +374,7 @@ public class AccountActivity extends Activity implements OnClickListener {
             mEmail.setText("");
         }
         editor.putBoolean(Constants.PREFERENCES_ISLOGIN, false);
-        editor.putString(Constants.PREFERENCES_PICTURE_PATH, path);
+        editor.putString(Constants.PREFERENCES_PICTURE_PATH, pathUrl);
         editor.commit();
         intent.setClass(this, MainActivity.class);
         intent.putExtra(Constants.PREFERENCES_PERSONAL_MODE, 0);
@@ -533,6 +533,7 @@ public class AccountActivity extends Activity implements OnClickListener {
                 JSONObject jsonObject = new JSONObject(s);
                 if (jsonObject.getString("status").equals("0")) {
                     if (jsonObject.getString("url") != null) {
+                        pathUrl = jsonObject.getString("url");
                         editor.putString(Constants.PREFERENCES_PICTURE_PATH, jsonObject.getString
                                 ("url")).commit();
                         //使用Universal load 图片异步加载图片

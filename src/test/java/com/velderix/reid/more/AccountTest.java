@@ -92,5 +92,9 @@ public class AccountTest extends ServerCase {
             served = BitmapFactory.decodeStream(in);
         }
         assertEquals(40, served.getWidth()); // the centred square the picker cut
+
+        account.findViewById(R.id.account_log_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.blt_set_ok_fix).performClick();
+        assertEquals(url, MyApplication.preferences.getString(Constants.PREFERENCES_PICTURE_PATH, ""));
     }
 }
