@@ -141,9 +141,13 @@ public class SelectCar01Activity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.confirm_ll:
-                // Whatever value catStyle holds at this moment is saved. Only the item click cases
-                // below assign it, so the saved value depends on which item was tapped last.
-                goHome(catStyle);
+                // The code of the item tapped last is saved. Before any tap the user is asked to
+                // choose one.
+                if (catStyle == null) {
+                    showDialogInfo();
+                } else {
+                    goHome(catStyle);
+                }
                 break;
             case R.id.select_car_hoverboard_q_ll:
                 // Collapsing uses GONE, so a closed group takes no space and the scroll content
