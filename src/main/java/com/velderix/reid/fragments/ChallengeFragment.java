@@ -125,12 +125,15 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
     /**
      * Index i in fragmentList must match index i in tabButtonList, because switchBarItem and
      * onCheckedChanged pair them by position. initView has to run first so that buttonHistory and
-     * buttonProgress are already set when they are added here.
+     * buttonProgress are already set when they are added here. A tab this fragment's manager has
+     * restored (its tag is its position) is taken again instead of adding a second copy.
      */
     private void initializeFragments() {
         fragmentList = new ArrayList<>();
-        fragmentList.add(new HistoryFragment());
-        fragmentList.add(new ProgressFragment());
+        Fragment history = getChildFragmentManager().findFragmentByTag("0");
+        Fragment progress = getChildFragmentManager().findFragmentByTag("1");
+        fragmentList.add(history != null ? history : new HistoryFragment());
+        fragmentList.add(progress != null ? progress : new ProgressFragment());
 
         tabButtonList = new ArrayList<>(fragmentList.size());
         tabButtonList.add(buttonHistory);
@@ -143,7 +146,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
      * removed, so each one keeps its state.
      */
     public void switchBarItem(int position) {
-        transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < fragmentList.size(); i++) {
             Fragment fragment2 = fragmentList.get(i);
             RadioButton button = tabButtonList.get(i);
@@ -155,7 +158,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
                     fragment2.onResume();
                     button.setSelected(true);
                 } else {
-                    transaction.add(R.id.fragment_container01, fragment2);
+                    transaction.add(R.id.fragment_container01, fragment2, String.valueOf(i));
                     button.setSelected(true);
                 }
                 transaction.show(fragment2);
@@ -190,8 +193,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
                 position = 1;
                 break;
         }
-        tabButtonList.get(position).setSelected(true);
         if (position > -1 && position < tabButtonList.size()) {
+            tabButtonList.get(position).setSelected(true);
             switchBarItem(position);
         }
     }

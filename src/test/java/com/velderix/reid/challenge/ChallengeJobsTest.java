@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velderix.reid.R;
 import com.velderix.reid.ui.MainActivity;
+import com.velderix.reid.fragments.ChallengeFragment;
 import com.velderix.reid.fragments.HistoryFragment;
 import com.velderix.reid.fragments.ProgressFragment;
 import com.velderix.reid.server.AppServer;
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.velderix.reid.ui.RulesActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The challenge jobs against the server replacement: create, invitations, a challenge's page, ranking, rules. */
@@ -393,7 +397,7 @@ public class ChallengeJobsTest {
 
         // left elsewhere, the challenge is gone after a pull to refresh
         call("outChallenge", "token", bob[1], "cid", running);
-        ProgressFragment progress = (ProgressFragment) host.getSupportFragmentManager().getFragments().stream()
+        ProgressFragment progress = (ProgressFragment) tabs(host).stream()
                 .filter(f -> f instanceof ProgressFragment).findFirst().get();
         progress.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -419,7 +423,37 @@ public class ChallengeJobsTest {
 
     private static int fragments(FragmentActivity host, Class<?> type) {
         int n = 0;
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.isVisible()) n++;
+        for (Fragment f : tabs(host)) if (type.isInstance(f) && f.isVisible()) n++;
         return n;
+    }
+
+    /** The home screen's tabs and the tabs inside them. */
+    private static List<Fragment> tabs(FragmentActivity host) {
+        List<Fragment> all = new ArrayList<>();
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            all.add(f);
+            if (f.isAdded()) all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return all;
+    }
+
+    @Test
+    public void challengeTabSurvivesAClearedPickAndARotation() throws Exception {
+        signIn(bob);
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        host.get().findViewById(R.id.main_challenge).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioGroup) host.get().findViewById(R.id.challenge_bottom_rg)).clearCheck();
+
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = 0;
+        for (Fragment f : host.get().getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof ChallengeFragment) || f.getView() == null) continue;
+            ViewGroup container = f.getView().findViewById(R.id.fragment_container01);
+            assertEquals("one list per challenge tab", 1, container.getChildCount());
+            shown++;
+        }
+        assertTrue(shown > 0);
     }
 }
