@@ -293,7 +293,7 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
                                     ImageView rightImage = rootView.findViewById(R.id.top_back);
                                     rightImage.setImageResource(R.mipmap.message_info);
                                 }
-                            } else {
+                            } else if (getActivity() != null) {
                                 Toast.makeText(getActivity(), object.getString("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -350,9 +350,9 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
                         Log.d(ProfilePictureView.TAG, "FriendsInfo_s====" + response);
                         try {
                             JSONObject thisJson = new JSONObject(response);
-                            // A status other than "0" shows the server's "error" text; a missing
-                            // key or malformed body ends up in the JSONException handler and
-                            // leaves the list as it was.
+                            // A status other than "0" shows the server's "error" text (unless the
+                            // screen is gone); a missing key or malformed body ends up in the
+                            // JSONException handler and leaves the list as it was.
                             if (thisJson.getString("status").equals("0")) {
                                 if(showStyle.equals("01")) {
                                     // The two modes read different arrays from the response:
@@ -385,7 +385,7 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
                                 // response, so before that the list shows nothing.
                                 sortListView.setAdapter(adapter);
 
-                            } else {
+                            } else if (getActivity() != null) {
                                 Toast.makeText(getActivity(), thisJson.getString("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -299,5 +300,21 @@ public class FriendsJobsTest {
         tab.getView().findViewById(R.id.top_info).performClick();
         assertEquals(string(R.string.challenge_no_log), ShadowToast.getTextOfLatestToast());
         assertNull(next(tab.getActivity()));
+    }
+
+    @Test
+    public void leavingTheFriendsTabBeforeAFailedAnswerDoesNotCrash() throws Exception {
+        MyApplication.preferences.edit().putBoolean(Constants.PREFERENCES_ISLOGIN, true)
+                .putString(Constants.PREFERENCES_USERID, "99").commit(); // an account the server does not have
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        synchronized (server) { // the server answers once the user has left
+            main.get().findViewById(R.id.main_friends).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.pause().stop().destroy();
+        }
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
