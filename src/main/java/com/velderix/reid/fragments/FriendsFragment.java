@@ -159,7 +159,7 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
                         if(isLogin) {
                             // Searches go through the processFlag gate, so repeated Search key
                             // presses within two seconds of a search are dropped rather than
-                            // queued.
+                            // queued; text changed meanwhile is searched when the gate reopens.
                             if(processFlag) {
                                 setProcessFlag();
                                 isSearchClick=true;
@@ -341,13 +341,16 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
             mapFriends.put("searchUser",friendName);
             mapFriends.put("method",methodFriends);
         }
-        // getParams returns the mapFriends field, so the map built above must not be replaced
-        // before Volley sends the request.
+        // getParams returns this call's map, so a later call that replaces mapFriends before
+        // Volley sends the request does not change what this request sends.
+        final Map<String, String> params = mapFriends;
         StringRequest stringRequest=new StringRequest(Request.Method.POST, Constants.FRIEND_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(ProfilePictureView.TAG, "FriendsInfo_s====" + response);
+                        // A reply to a list or search the user has since left is not shown.
+                        if (!showStyle.equals(FriendsFragment.this.showStyle)) return;
                         try {
                             JSONObject thisJson = new JSONObject(response);
                             // A status other than "0" shows the server's "error" text (unless the
@@ -370,8 +373,9 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
                                 }else {
                                     mNoFriends.setVisibility(View.GONE);
                                 }
-                                // Results are appended to mList; every caller clears mList first,
-                                // otherwise rows from an earlier response would stay in the list.
+                                // The reply replaces the rows, so a reply arriving after another
+                                // one does not add to its rows.
+                                mList.clear();
                                 for (int i=0;i<jsonArray.length();i++){
                                     JSONObject object = jsonArray.getJSONObject(i);
                                     FriendsInfo.FriendsBean friends = new FriendsInfo.FriendsBean();
@@ -401,7 +405,7 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
         }){
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                return mapFriends;
+                return params;
             }
         };
         VolleySingleton.getVolleySingleton(getActivity()).addToRequestQueue(stringRequest);
@@ -455,7 +459,8 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
         processFlag=false;
     }
 
-    // Re-enables searching two seconds after a search was started
+    // Re-enables searching two seconds after a search was started, then searches the text typed
+    // while the gate was closed, so the list ends up matching the box.
     private class TimeThread extends Thread {
 
         @Override
@@ -463,6 +468,15 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
             try {
                 Thread.sleep(2000);
                 processFlag=true;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String text = searchFriendsEt.getText().toString().trim();
+                        if (isAdded() && !text.isEmpty() && !(showStyle.equals("02") && text.equals(friendName))) {
+                            textWatcher.onTextChanged(text, 0, 0, 0);
+                        }
+                    }
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -519,8 +533,8 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
             }else{
                 if(isLogin) {
                     // Each keystroke in a non-empty box is a search attempt; with the two-second
-                    // gate, typing "abc" quickly sends a search only for the first change, with
-                    // "a".
+                    // gate, typing "abc" quickly sends a search for "a" at once and one for "abc"
+                    // when the gate reopens.
                     if(processFlag) {
                         setProcessFlag();
                         isSearchClick = true;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 
 import com.velderix.reid.R;
+import com.velderix.reid.bean.FriendsInfo;
 import com.velderix.reid.ui.MainActivity;
 import com.velderix.reid.fragments.FriendsFragment;
 import com.velderix.reid.friendsui.ContactsActivity;
@@ -300,6 +301,44 @@ public class FriendsJobsTest {
         tab.getView().findViewById(R.id.top_info).performClick();
         assertEquals(string(R.string.challenge_no_log), ShadowToast.getTextOfLatestToast());
         assertNull(next(tab.getActivity()));
+    }
+
+    /** The nick names the Friends tab lists, in order. */
+    private static String names(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            names.append(((FriendsInfo.FriendsBean) list.getAdapter().getItem(i)).getNickName()).append(' ');
+        return names.toString().trim();
+    }
+
+    @Test
+    public void theFriendsListFollowsTheSearchBox() throws Exception {
+        JSONObject bea = user("Bea", "bea@example.com", "");
+        for (JSONObject f : new JSONObject[]{bob, bea}) {
+            friend("friend.php", ann, "method", "requestAdd", "friendId", f.getString("id"));
+            friend("friend.php", f, "method", "confirmAdd", "friendId", ann.getString("id"), "choose", "Y");
+        }
+        signIn(ann);
+        FriendsFragment tab = friendsTab();
+        ListView list = tab.getView().findViewById(R.id.lv_contact);
+        EditText box = tab.getView().findViewById(R.id.search_friends_et);
+        waitFor(() -> rows(list, 2));
+
+        // a letter typed and deleted at once: each friend once
+        box.setText("o");
+        box.setText("");
+        waitFor(() -> rows(list, 2));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob Bea", names(list));
+
+        // typed within two seconds: the list ends up matching the whole text
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idle();
+        box.setText("b");
+        box.setText("bo");
+        waitFor(() -> names(list).equals("Bob"));
+        assertEquals("Bob", names(list));
     }
 
     @Test
