@@ -491,6 +491,8 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
             // The reload is delayed 2000 ms and done by mHandler; REFRESH_COMPLETE is the only
             // message it handles.
             mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+        }else{
+            mSwipeLayout.setRefreshing(false);
         }
 
     }

@@ -246,7 +246,7 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             mListView.setAdapter(adapter);
                         }
 
-                }else {
+                }else if (getActivity() != null) {
                         String error = object.getString("error");
                         Toast.makeText(getActivity(),error , Toast.LENGTH_SHORT).show();
                     }
@@ -279,9 +279,11 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onRefresh() {
         if (isLogin){
             mNoInfo.setVisibility(View.GONE);
-            // Nothing is posted when logged out, so the refresh spinner is never turned off in
-            // that state.
+            // Nothing is posted when logged out, so the else branch turns the refresh spinner
+            // off in that state.
             mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+        }else {
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

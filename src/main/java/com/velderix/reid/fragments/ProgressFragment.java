@@ -253,7 +253,8 @@ public class ProgressFragment extends Fragment implements SwipeRefreshLayout.OnR
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // Status "0" means success, and challengeArr holds the rows. Any other
-                            // status shows the server's "error" text as a toast.
+                            // status shows the server's "error" text as a toast while the screen
+                            // is there.
                             if (jsonObject.getString("status").equals("0")) {
                                 JSONArray jsonArray = jsonObject.getJSONArray("challengeArr");
                                 Log.i("jsonArray.length()=", String.valueOf(jsonArray.length()));
@@ -286,7 +287,7 @@ public class ProgressFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     mListView.setAdapter(adapter);
                                 }
 
-                            } else {
+                            } else if (getActivity() != null) {
                                 Toast.makeText(getActivity(), jsonObject.getString("error"), Toast.LENGTH_SHORT).show();
                             }
 
@@ -319,10 +320,12 @@ public class ProgressFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onRefresh() {
         // Only a logged-in user triggers a reload. The no-info hint is hidden while waiting for
-        // new results.
+        // new results. Logged out, the spinner is stopped at once.
         if (isLogin) {
             mNoInfo.setVisibility(View.GONE);
             mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+        } else {
+            mSwipeLayout.setRefreshing(false);
         }
     }
 
