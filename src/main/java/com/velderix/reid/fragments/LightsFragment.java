@@ -119,6 +119,8 @@ public class LightsFragment extends Fragment implements View.OnClickListener,
     private boolean moreDetail;
     private String zeroHexStr;
     private Random randomGift;
+    // The running music thread; it stops once this no longer names it
+    private volatile Thread musicThread;
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -455,6 +457,7 @@ public class LightsFragment extends Fragment implements View.OnClickListener,
     public void onDestroy() {
         super.onDestroy();
         context.unregisterReceiver(mReceiver);
+        musicThread = null;
     }
 
     /**
@@ -1203,12 +1206,12 @@ public class LightsFragment extends Fragment implements View.OnClickListener,
     private void randomNumbers() {
 
         final Random random = new Random();
-        new Thread(new Runnable() {
+        musicThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // This loop never ends and is not tied to the fragment lifecycle. While not
-                // connected or not in music mode it waits 800 ms between checks.
-                while (true) {
+                // The loop runs until onDestroy or a newer view's thread replaces musicThread.
+                // While not connected or not in music mode it waits 800 ms between checks.
+                while (musicThread == Thread.currentThread()) {
                     if (isConnect && isMusic) {
                         try {
                             musicDigits = "";
@@ -1234,7 +1237,8 @@ public class LightsFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             }
-        }).start();
+        });
+        musicThread.start();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.velderix.reid.R;
+import com.velderix.reid.fragments.LightsFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 /** The Lights tab against the scooter's stand-in, per model. The stand-in keeps a light frame only if its checksum is right. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +150,21 @@ public class LightsTabTest {
         assertTrue("the wheel is back", home.view(R.id.light_color).isShown());
         assertFalse(home.view(R.id.ll_light_music).isShown());
         assertFalse(home.view(R.id.light_music_logo).isShown());
+    }
+
+    @Test
+    public void theMusicThreadEndsWithTheScreen() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        lights("imoogoo-reid04");
+        List<Thread> music = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && Arrays.toString(t.getStackTrace()).contains(LightsFragment.class.getName()))
+                music.add(t);
+        }
+        assertEquals(1, music.size());
+        home.close();
+        home = null;
+        music.get(0).join(2000);
+        assertFalse(music.get(0).isAlive());
     }
 }
