@@ -683,8 +683,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 					switch (valueAi) {
 					case 161://电量速度实时
 						// The reported battery is clamped to 100. The on-screen speed is clamped
-						// separately to 20 MPH or 32 KPH, but the needle is driven by the
-						// unclamped showSpeed.
+						// separately to 20 MPH or 32 KPH, and the needle shows that same value.
 						if (batteryValue > 100)
 							batteryValue = 100;
 						
@@ -722,7 +721,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 							if (speedValue > 32)
 								speedValue = 32;
 						}
-						setSpeedValue(showSpeed);
+						setSpeedValue(speedValue);
 						mSpeedTv.setText("" + String.format("%.1f", speedValue));
 						//当前模式
 						modeStyle=valueDi.substring(1, 2);
@@ -781,7 +780,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 							topSpeed = topSpeedNum1;
 						currentSpeed=topSpeedNum1;
 						// In this format the speed is byte 3 in tenths of a km/h, clamped for
-						// display to 12 MPH or 20 KPH. Here the needle does use the clamped value.
+						// display to 12 MPH or 20 KPH. The needle uses the clamped value too.
 						speedValue = (float) (valueDiNum / 10f * ratioNum);
 						
 						if (mUnit.equals("MPH")) {//最高12MPH

@@ -157,6 +157,7 @@ public class VehicleTabTest {
         assertEquals("MPH", home.text(R.id.vehicle_speed_style));
         home.scooter.sendLive(100, 50, 0, 0);
         assertEquals("6.2", home.text(R.id.vehicle_speed));
+        assertEquals("the needle at 6.2 too", 6.2f * 9.0625f, home.view(R.id.vehicle_pin).getRotation(), 0.01);
     }
 
     @Test
