@@ -424,9 +424,8 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 						try {
 							JSONObject jsonObject = new JSONObject(response);
 							String statusStr = jsonObject.getString("status");
-							// isSend is set back to true on every outcome, success or failure, so
-							// the next window can start. A JSON parse failure does not set it
-							// back.
+							// isSend is set back to true on every outcome, success or failure,
+							// an answer that is not JSON included, so the next window can start.
 							if(statusStr.equals("0")){
 								isSend=true;
 							}else{
@@ -434,8 +433,10 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							isSend=true;
 						}catch (Exception e){
 							e.printStackTrace();
+							isSend=true;
 						}
 					}
 				}, new Response.ErrorListener() {

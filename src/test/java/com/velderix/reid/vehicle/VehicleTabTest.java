@@ -29,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** The Vehicle tab against the scooter's stand-in. */
@@ -210,5 +214,36 @@ public class VehicleTabTest {
         for (int i = 0; i < 9005; i++)
             ((Handler) handler.get(tab)).sendEmptyMessage(10);
         Home.idle(0);
+    }
+
+    @Test
+    public void anUploadAnswerThatIsNotJsonStillLetsTheNextWindowOpen() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = "<html>Service unavailable</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        String url = Constants.CHALLENGE_URL;
+        Constants.CHALLENGE_URL = "http://127.0.0.1:" + page.getAddress().getPort() + "/challenge.php";
+        try {
+            MyApplication.preferences.edit().putBoolean(Constants.PREFERENCES_ISLOGIN, true).commit();
+            home = Home.open("imoogoo-reid02").pair();
+            ride90s(200);
+            VehicleFragment tab = home.fragment(VehicleFragment.class);
+            Field timer = VehicleFragment.class.getDeclaredField("challengeTime");
+            timer.setAccessible(true);
+            Object window = timer.get(tab);
+            for (int i = 0; i < 150 && timer.get(tab) == window; i++) {
+                Thread.sleep(20);
+                Home.idle(0);
+            }
+            assertTrue("a new window opened", timer.get(tab) != window);
+        } finally {
+            Constants.CHALLENGE_URL = url;
+            page.stop(0);
+        }
     }
 }
