@@ -393,10 +393,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         if (MyApplication.preferences.getString(Constants.PREFERENCES_FACEBOOK, Constants.PREFERENCES_FACEBOOK_NO).equals(Constants.PREFERENCES_FACEBOOK_YES)) {
             if (AccessToken.getCurrentAccessToken() != null) {
                 LoginManager.getInstance().logOut();
-                mEditor.putBoolean(Constants.PREFERENCES_ISLOGIN, false);
-                mEditor.putString(Constants.PREFERENCES_FACEBOOK, Constants.PREFERENCES_FACEBOOK_NO);
-                mEditor.commit();
             }
+            mEditor.putBoolean(Constants.PREFERENCES_ISLOGIN, false);
+            mEditor.putString(Constants.PREFERENCES_FACEBOOK, Constants.PREFERENCES_FACEBOOK_NO);
+            mEditor.commit();
         }else {
         mEditor.putBoolean(Constants.PREFERENCES_ISLOGIN, false);
         mEditor.commit();

@@ -87,4 +87,16 @@ public class MoreTest extends ServerCase {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aSocialLoginWithoutItsTokenStillLogsOut() throws Exception {
+        signIn("Ann", "ann@example.com", "pw1234");
+        MyApplication.preferences.edit()
+                .putString(Constants.PREFERENCES_FACEBOOK, Constants.PREFERENCES_FACEBOOK_YES).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View more = openMoreTab(main);
+        more.findViewById(R.id.more_login_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.blt_set_ok_fix).performClick();
+        assertFalse(MyApplication.preferences.getBoolean(Constants.PREFERENCES_ISLOGIN, true));
+    }
 }
