@@ -393,10 +393,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         if (MyApplication.preferences.getString(Constants.PREFERENCES_FACEBOOK, Constants.PREFERENCES_FACEBOOK_NO).equals(Constants.PREFERENCES_FACEBOOK_YES)) {
             if (AccessToken.getCurrentAccessToken() != null) {
                 LoginManager.getInstance().logOut();
-                mEditor.putBoolean(Constants.PREFERENCES_ISLOGIN, false);
-                mEditor.putString(Constants.PREFERENCES_FACEBOOK, Constants.PREFERENCES_FACEBOOK_NO);
-                mEditor.commit();
             }
+            mEditor.putBoolean(Constants.PREFERENCES_ISLOGIN, false);
+            mEditor.putString(Constants.PREFERENCES_FACEBOOK, Constants.PREFERENCES_FACEBOOK_NO);
+            mEditor.commit();
         }else {
         mEditor.putBoolean(Constants.PREFERENCES_ISLOGIN, false);
         mEditor.commit();
@@ -473,7 +473,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1002) {
+        if (requestCode == REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     //返回已选择的图片数据

@@ -424,9 +424,8 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 						try {
 							JSONObject jsonObject = new JSONObject(response);
 							String statusStr = jsonObject.getString("status");
-							// isSend is set back to true on every outcome, success or failure, so
-							// the next window can start. A JSON parse failure does not set it
-							// back.
+							// isSend is set back to true on every outcome, success or failure,
+							// an answer that is not JSON included, so the next window can start.
 							if(statusStr.equals("0")){
 								isSend=true;
 							}else{
@@ -434,8 +433,10 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							isSend=true;
 						}catch (Exception e){
 							e.printStackTrace();
+							isSend=true;
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -683,8 +684,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 					switch (valueAi) {
 					case 161://电量速度实时
 						// The reported battery is clamped to 100. The on-screen speed is clamped
-						// separately to 20 MPH or 32 KPH, but the needle is driven by the
-						// unclamped showSpeed.
+						// separately to 20 MPH or 32 KPH, and the needle shows that same value.
 						if (batteryValue > 100)
 							batteryValue = 100;
 						
@@ -722,7 +722,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 							if (speedValue > 32)
 								speedValue = 32;
 						}
-						setSpeedValue(showSpeed);
+						setSpeedValue(speedValue);
 						mSpeedTv.setText("" + String.format("%.1f", speedValue));
 						//当前模式
 						modeStyle=valueDi.substring(1, 2);
@@ -781,7 +781,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 							topSpeed = topSpeedNum1;
 						currentSpeed=topSpeedNum1;
 						// In this format the speed is byte 3 in tenths of a km/h, clamped for
-						// display to 12 MPH or 20 KPH. Here the needle does use the clamped value.
+						// display to 12 MPH or 20 KPH. The needle uses the clamped value too.
 						speedValue = (float) (valueDiNum / 10f * ratioNum);
 						
 						if (mUnit.equals("MPH")) {//最高12MPH

@@ -29,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** The Vehicle tab against the scooter's stand-in. */
@@ -157,6 +161,7 @@ public class VehicleTabTest {
         assertEquals("MPH", home.text(R.id.vehicle_speed_style));
         home.scooter.sendLive(100, 50, 0, 0);
         assertEquals("6.2", home.text(R.id.vehicle_speed));
+        assertEquals("the needle at 6.2 too", 6.2f * 9.0625f, home.view(R.id.vehicle_pin).getRotation(), 0.01);
     }
 
     @Test
@@ -209,5 +214,36 @@ public class VehicleTabTest {
         for (int i = 0; i < 9005; i++)
             ((Handler) handler.get(tab)).sendEmptyMessage(10);
         Home.idle(0);
+    }
+
+    @Test
+    public void anUploadAnswerThatIsNotJsonStillLetsTheNextWindowOpen() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = "<html>Service unavailable</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        String url = Constants.CHALLENGE_URL;
+        Constants.CHALLENGE_URL = "http://127.0.0.1:" + page.getAddress().getPort() + "/challenge.php";
+        try {
+            MyApplication.preferences.edit().putBoolean(Constants.PREFERENCES_ISLOGIN, true).commit();
+            home = Home.open("imoogoo-reid02").pair();
+            ride90s(200);
+            VehicleFragment tab = home.fragment(VehicleFragment.class);
+            Field timer = VehicleFragment.class.getDeclaredField("challengeTime");
+            timer.setAccessible(true);
+            Object window = timer.get(tab);
+            for (int i = 0; i < 150 && timer.get(tab) == window; i++) {
+                Thread.sleep(20);
+                Home.idle(0);
+            }
+            assertTrue("a new window opened", timer.get(tab) != window);
+        } finally {
+            Constants.CHALLENGE_URL = url;
+            page.stop(0);
+        }
     }
 }
