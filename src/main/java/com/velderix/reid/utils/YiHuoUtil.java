@@ -76,7 +76,7 @@ public class YiHuoUtil {
             if (i == 0) {
                 endStr = xor(datas[i], datas[1 + i]);
             } else {
-                endStr = xor(endStr, datas[i]);
+                endStr = xor(endStr, datas[1 + i]);
             }
         }
         return endStr;
@@ -106,7 +106,7 @@ public class YiHuoUtil {
             if (i == 0) {
                 endStr = xor(datas[i], datas[1 + i]);
             } else {
-                endStr = xor(endStr, datas[i]);
+                endStr = xor(endStr, datas[1 + i]);
             }
         }
         return endStr;

@@ -3,8 +3,11 @@ package com.velderix.reid.utils;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The rules the scooter jobs rest on: frame check, command checksum, ride-time format. */
+@RunWith(RobolectricTestRunner.class) // android.util.Log
 public class ScooterRulesTest {
 
     @Test
@@ -14,6 +17,13 @@ public class ScooterRulesTest {
         frame[8] = 0x55;
         frame[9] = 0x66;
         assertEquals("check and tail bytes stay out", (byte) (0xAA ^ 0x7F), YiHuoUtil.getXor(frame));
+    }
+
+    @Test
+    public void hexChecksumOfAWholeFrameIsItsTail() {
+        // the check byte is the XOR of the bytes before it, so all the bytes XOR to the tail 0xBB
+        assertEquals("bb", YiHuoUtil.checkCodeXor20("aa01020408102040d5bb"));
+        assertEquals("bb", YiHuoUtil.checkCodeXor12("aa040000aebb"));
     }
 
     @Test
