@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opens a writable connection once in the constructor; several methods close it and others reopen
- * it themselves.
+ * Opens a writable connection in the constructor; several methods close it, and each method
+ * reopens it before use.
  */
 public class GPSInfoService {
 	private DBOpenHelper dbOpenHelper;
@@ -33,20 +33,21 @@ public class GPSInfoService {
 		values.put("time", gpsInfo.getTime()+"");
 		values.put("topspeed", gpsInfo.getTopspeed()+"");
 		values.put("avgspeed", gpsInfo.getAvgspeed()+"");
+		db = dbOpenHelper.getWritableDatabase();
 		this.db.insert("gpsinfo", null, values);
-		// Closes the shared connection, so any later call that uses db without reopening it will
-		// fail.
+		// Closes the shared connection; every method reopens it before use.
 		db.close();
 	}
 
 	public void delete(Integer gpsinfoid) {
+		db = dbOpenHelper.getWritableDatabase();
 		this.db.execSQL("delete from gpsinfo where gpsinfoid=?",new Object[] { gpsinfoid });
 	}
 	/**
 	 * Removes every row with the same location text, not just one ride.
 	 */
 	public void delete(GPSInfo gpsInfo) {
-
+		db = dbOpenHelper.getWritableDatabase();
 		db.delete("gpsinfo","location=?",new String[]{gpsInfo.getLocation()+""});
 		db.close();
 	}
@@ -55,7 +56,7 @@ public class GPSInfoService {
 	 * Removes every row sharing this timeInterval value.
 	 */
 	public void deletea(GPSInfo gpsInfo) {
-
+		db = dbOpenHelper.getWritableDatabase();
 		db.delete("gpsinfo","timeInterval=?",new String[]{gpsInfo.getTimeInterval()+""});
 		db.close();
 	}
@@ -64,6 +65,7 @@ public class GPSInfoService {
 	 * Returns null when no row has this id.
 	 */
 	public GPSInfo find(Integer gpsinfoid) {
+		db = dbOpenHelper.getWritableDatabase();
 		Cursor cursor = this.db.rawQuery("select * from gpsinfo where gpsinfoid=?", new String[] { String.valueOf(gpsinfoid) });
 		GPSInfo gpsInfo = null;
 		if (cursor.moveToFirst()) {
@@ -115,6 +117,7 @@ public class GPSInfoService {
 	 * selected.
 	 */
 	public Cursor getCursorScrollData(int offset, int maxResult) {
+		db = dbOpenHelper.getWritableDatabase();
 		Cursor cursor=db.rawQuery("select gpsinfoid as _id,location,timeInterval,distance,time,topspeed from gpsinfo limit ?,?",
 				new String[] { String.valueOf(offset), String.valueOf(maxResult) });
 		return cursor;

@@ -293,7 +293,7 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
                 String str2 = object.getString("latitude");
                 if (i == mLocationArray.length() - 1) {
 
-                    str.append("{" + "\"altitude\":" + str0 + "," + "\"longitude\":" + str1 + "," + "\"latitude\":" + str2 + "}]");
+                    str.append("{" + "\"altitude\":" + str0 + "," + "\"longitude\":" + str1 + "," + "\"latitude\":" + str2 + "}");
                 } else {
 
                     str.append("{" + "\"altitude\":" + str0 + "," + "\"longitude\":" + str1 + "," + "\"latitude\":" + str2 + "},");
@@ -305,6 +305,7 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
 
 
         }
+        str.append("]");
 
         return str.toString();
     }

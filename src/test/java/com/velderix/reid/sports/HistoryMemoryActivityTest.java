@@ -126,6 +126,18 @@ public class HistoryMemoryActivityTest {
     }
 
     @Test
+    public void oneStoreSavesAndDeletesInTurnAndARideWithNoTrackOpensWithAnEmptyOne() {
+        GPSInfoService store = new GPSInfoService(activity);
+        store.insert(new GPSInfo("[]", MAR_7_NOON + 60 + "", "1.0", "60", "0", "0"));
+        store.delete(3); // the same store after its save
+        assertNull(store.find(3));
+        activity = Robolectric.buildActivity(HistoryMemoryActivity.class).setup().get();
+        assertEquals(Arrays.asList("3.00", "1.50", "1.00"), shown(R.id.listview_item_distance));
+        ride(2).performClick();
+        assertEquals("[]", shadowOf(activity).getNextStartedActivity().getStringExtra("location"));
+    }
+
+    @Test
     public void longPressDeletesTheRide() {
         View ride = ride(1);
         touch(ride, MotionEvent.ACTION_DOWN, 5);
