@@ -152,6 +152,7 @@ public class HistoryMemoryActivity extends Activity implements View.OnClickListe
             Log.d(TAG, "activities--" + activities);
             Log.d(TAG, "mList--" + mList);
         }
+        mCursor.close();
         // The list is never null here, so only the empty check matters; no rows gives a short
         // notice and leaves any earlier adapter in place.
         if (mList == null || mList.equals("null") || mList.isEmpty()) {
