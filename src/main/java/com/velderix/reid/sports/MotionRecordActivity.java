@@ -213,11 +213,9 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
         }.start();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // This request runs when coarse location is missing, but it asks for phone state,
-            // accounts and contacts under request code 123, which onRequestPermissionsResult
-            // treats as default and ignores.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE,
-                            Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS},
+            // This request runs when coarse location is missing and asks for it under request
+            // code 123, which onRequestPermissionsResult treats as default and ignores.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH);
 
@@ -230,7 +228,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         // The map fragment is looked up again on every resume, so onMapReady, and with it the
-        // markers and track, runs each time the screen comes back.
+        // markers and track, runs each time the screen comes back; it clears the map first.
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -295,6 +293,8 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
                 if (myLocation != null) {
                     try {
                         jsonArray = new JSONArray(myLocation);
+                        mMap.clear();
+                        pointList.clear();
 
                         // Each point redraws the whole polyline so far. The first point moves the
                         // camera to zoom 13 with a green marker, and the last gets a red one; a
@@ -348,8 +348,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
         polyline.setWidth(15);//宽度
         polyline.setColor(Color.RED);//颜色
         polyline.setGeodesic(true);//测地线
-        // pointList is never cleared, so a second draw after resume or the permission grant
-        // appends the same points again and can join the last point to the first.
+        // pointList is cleared before each draw, after a resume or the permission grant.
         pointList.add(lalng);//一段段添加
         polyline.setPoints(pointList);//一段段画线
 
@@ -384,6 +383,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
                             if (myLocation != null) {
                                 try {
                                     jsonArray = new JSONArray(myLocation);
+                                    pointList.clear();
 
                                     // Unlike onMapReady, this path draws the track with no start
                                     // or end markers and does not move the camera.

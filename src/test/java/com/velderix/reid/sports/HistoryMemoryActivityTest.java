@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -97,6 +98,8 @@ public class HistoryMemoryActivityTest {
         Intent summary = shadowOf(activity).getNextStartedActivity();
         assertEquals(MotionRecordActivity.class.getName(), summary.getComponent().getClassName());
         Activity record = Robolectric.buildActivity(MotionRecordActivity.class, summary).setup().get();
+        assertEquals("asks for location", Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(record).getNextStartedActivity()
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
         assertEquals("10.0", ((TextView) record.findViewById(R.id.activities_to_history_distance)).getText().toString());
         assertEquals("01:00:00", ((TextView) record.findViewById(R.id.activities_to_history_time)).getText().toString());
         assertEquals("10.00", ((TextView) record.findViewById(R.id.activities_to_history_speed)).getText().toString());
