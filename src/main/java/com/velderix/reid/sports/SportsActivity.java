@@ -329,6 +329,10 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		super.onDestroy();
 		mGoogleApiClient.disconnect();
 		unregisterReceiver(mReceiver);
+		mLocationManager.removeUpdates(mLocationListener);
+		if (locationTime != null) {
+			locationTime.cancel();
+		}
 	}
 
 	@Override
@@ -1126,7 +1130,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 					return;
 				}
 				// Updates are asked for at most every 1000 ms and every 1 m of movement. The
-				// listener's own 100 m rule decides what is recorded.
+				// listener records the fixes of a running, unpaused ride.
 				mLocationManager.requestLocationUpdates("gps", 1000, 1, mLocationListener);
 
 				mLocation = mLocationManager.getLastKnownLocation("gps");
@@ -1194,8 +1198,8 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 				// overwritten. distance is the step in metres between consecutive fixes.
 				distance = getDistance(startLat, lalng);
 				Log.d(TAG, "distance=" + distance);
-				// A track point and polyline segment are added only when the step is at least 100
-				// m, a ride is running and it is not paused.
+				// A polyline segment is added only when the step is at least 100 m, a ride is
+				// running and it is not paused; the track point then too, and below otherwise.
 				if (distance >= 100 && isStartLocation == true
 						&& isResume == false) {
 					mLocationObject = changeDataToJson((double) altitude,
@@ -1227,11 +1231,13 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 					isStop = false;
 					marker.remove();
 				}
-				// This adds every fix to mLocationArray, not only the filtered ones. A point that
-				// passed the filter above is therefore stored twice.
+				// Every other fix of a running, unpaused ride is added to mLocationArray too, so
+				// each one is stored once.
+				if (distance < 100 && isStartLocation == true && isResume == false) {
 				mLocationObject = changeDataToJson((double) altitude,
 						(double) longitude, (double) latitude);
 				mLocationArray.put(mLocationObject);
+				}
 			}
 		}
 

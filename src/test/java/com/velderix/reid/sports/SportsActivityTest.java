@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -37,6 +38,7 @@ public class SportsActivityTest {
 
     private Scooter scooter;
     private SportsActivity activity;
+    private ActivityController<SportsActivity> controller;
 
     @Before
     public void setUp() {
@@ -48,7 +50,8 @@ public class SportsActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(SportsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SportsActivity.class).setup();
+        activity = controller.get();
         while (shadowOf(activity).getNextStartedActivity() != null) ; // the permission request
     }
 
@@ -99,6 +102,7 @@ public class SportsActivityTest {
         waitForClock("00:00:01"); // two seconds ridden
         scooter.sendLive(3600, 80, 0, 1002);
         click(R.id.sports_pause);
+        fix(48.02, 11.0); // while paused
         assertEquals("216.00MPH", text(activity, R.id.sports_speed_value));
         assertEquals("216.00", text(activity, R.id.sports_show_value04)); // average
         assertEquals("0.12", text(activity, R.id.home_miles)); // 0.2 km
@@ -108,6 +112,8 @@ public class SportsActivityTest {
         Intent summary = shadowOf(activity).getNextStartedActivity();
         assertEquals(MotionRecordActivity.class.getName(), summary.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        assertEquals("each fix of the ride once", "[{\"altitude\":0.0,\"longitude\":11.0,\"latitude\":48.0},"
+                + "{\"altitude\":0.0,\"longitude\":11.0,\"latitude\":48.01}]", summary.getStringExtra("location"));
         MotionRecordActivity record = Robolectric.buildActivity(MotionRecordActivity.class, summary).setup().get();
         assertEquals("0.1", text(record, R.id.activities_to_history_distance));
         assertEquals("(Miles)", text(record, R.id.activities_to_history_distance_unit));
@@ -210,6 +216,8 @@ public class SportsActivityTest {
         assertEquals(SportsActivity.class.getName(), next.getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue("GPS released", shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
         Thread.sleep(200);
         assertEquals(0, new GPSInfoService(activity).select().getCount());
     }
