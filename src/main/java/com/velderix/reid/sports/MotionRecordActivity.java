@@ -116,9 +116,9 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
         // treated as km.
         unit = preferences.getString(Constants.PREFERENCES_PREFERENCE_UNIT, "KPH");
         if (unit.equals("MPH")) {
-            // A flat 0.6 factor turns stored km into miles for both distance and speed. Example:
-            // 10 km shows as 6.0 Miles.
-            num = 0.6;
+            // A flat 0.621 factor turns stored km into miles for both distance and speed. Example:
+            // 10 km shows as 6.2 Miles.
+            num = 0.621;
             mText_distance_unit.setText("(Miles)");
         } else {
             num = 1;
@@ -180,7 +180,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
         } else {
             // Shown only when an average speed extra is present, but the value is rebuilt from
             // distance and seconds, so avg_double never reaches the screen. Example: 12 km over
-            // 1800 s gives 12 / 0.5 = 24.00 km/h, or 14.40 in miles.
+            // 1800 s gives 12 / 0.5 = 24.00 km/h, or 14.90 in miles.
             double avg_double = Double.valueOf(avgSpeed);
             // average speed is recomputed from distance and seconds
             double dis = Double.valueOf(myDistance);

@@ -160,9 +160,9 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
                 // A time of "0" makes the result infinite.
                 holder.tv_speed.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(Double.valueOf(distance) / (Double.valueOf(time_string) / 3600) * num)));
             } else {
-                // The same 0.6 factor scales both distance and speed, e.g. 10 km shows as 6.00
+                // The same 0.621 factor scales both distance and speed, e.g. 10 km shows as 6.21
                 // miles.
-                num = 0.6;
+                num = 0.621;
                 holder.tv_distance.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(Double.valueOf(distance) * num)));
                 holder.listview_item_distance_unit.setText("miles");
 

@@ -295,14 +295,14 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		carStyle = preferences.getString(Constants.PREFERENCES_CAR_STYLE,
 				"reid01");
 		// The unit defaults to KPH. Any stored value other than "KPH" is treated as miles with the
-		// 0.6 factor.
+		// 0.621 factor.
 		if (unit.equals("KPH")) {
 			num = 1.0;
 			mSpeedValue.setText("0.0 km/h");
 			((TextView) findViewById(R.id.home_miles_unit))
 					.setText(getText(R.string.sports_distance_kph));
 		} else {
-			num = 0.6;
+			num = 0.621;
 			mSpeedValue.setText("0.0 MPH");
 			((TextView) findViewById(R.id.home_miles_unit))
 					.setText(getText(R.string.sports_distance_mph));
@@ -1024,10 +1024,10 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 					Log.i("ss_ss==",String.valueOf(ss));
 					Log.i("ss_ssv==",String.valueOf(currentSpeed));
 					// The unit is read again from preferences on every message, so a unit change
-					// made elsewhere applies from the next tick. num is 0.6 for MPH and 1.0 for
+					// made elsewhere applies from the next tick. num is 0.621 for MPH and 1.0 for
 					// KPH.
 					if(unit.equals("MPH")){
-						num = 0.6;
+						num = 0.621;
 						mTextView_miles.setText(String.format(Locale.CHINA,"%.2f",ss * num));
 						mValue01.setText(String.format(Locale.CHINA,"%.2f",ss * num));
 					}else{

@@ -103,8 +103,8 @@ public class SportsActivityTest {
         scooter.sendLive(3600, 80, 0, 1002);
         click(R.id.sports_pause);
         fix(48.02, 11.0); // while paused
-        assertEquals("216.00MPH", text(activity, R.id.sports_speed_value));
-        assertEquals("216.00", text(activity, R.id.sports_show_value04)); // average
+        assertEquals("223.56MPH", text(activity, R.id.sports_speed_value));
+        assertEquals("223.56", text(activity, R.id.sports_show_value04)); // average
         assertEquals("0.12", text(activity, R.id.home_miles)); // 0.2 km
         click(R.id.sports_finish);
         ShadowDialog.getLatestDialog().findViewById(R.id.sports_save).performClick();
@@ -118,7 +118,7 @@ public class SportsActivityTest {
         assertEquals("0.1", text(record, R.id.activities_to_history_distance));
         assertEquals("(Miles)", text(record, R.id.activities_to_history_distance_unit));
         assertEquals("00:00:02", text(record, R.id.activities_to_history_time));
-        assertEquals("216.00", text(record, R.id.activities_to_history_speed));
+        assertEquals("223.56", text(record, R.id.activities_to_history_speed));
 
         GPSInfoService db = new GPSInfoService(activity);
         for (int i = 0; i < 100 && db.select().getCount() == 0; i++)
