@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stands in for the app's web server (http://www.scooter-service.example/App/Model/user.php, friend.php,
+ * Stands in for the app's web server (https://www.scooter-service.example/App/Model/user.php, friend.php,
  * challenge.php, upload.php, smtp.php and the uploaded files), which cannot be had. It keeps users, friends,
  * challenges, riding data, uploaded files and password mails in memory and answers from that state.
  * <p>

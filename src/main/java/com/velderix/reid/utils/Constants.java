@@ -4,8 +4,8 @@ public class Constants
 {
 	public static String PREFERENCES_PREFENCE_NAME = "REID";
 
-	public static final String MY_BASE_PIC_URL = "http://www.scooter-service.example/";
-	public static final String MY_DOMAIN_PIC_URL = "http://www.scooter-service.example/";
+	public static final String MY_BASE_PIC_URL = "https://www.scooter-service.example/";
+	public static final String MY_DOMAIN_PIC_URL = "https://www.scooter-service.example/";
 
 
 	/**
@@ -170,12 +170,12 @@ public class Constants
 
 
 	//服务器
-	public static String ABSOLUTE_URL = "http://www.scooter-service.example/";
-	public static String USER_URL = "http://www.scooter-service.example/App/Model/user.php";
-	public static String CHALLENGE_URL = "http://www.scooter-service.example/App/Model/challenge.php";
-	public static String UPLOAD_URL = "http://www.scooter-service.example/App/Model/upload.php";
-	public static String SMTP_URL = "http://www.scooter-service.example/App/Model/smtp.php";
-	public static String FRIEND_URL = "http://www.scooter-service.example/App/Model/friend.php";
+	public static String ABSOLUTE_URL = "https://www.scooter-service.example/";
+	public static String USER_URL = "https://www.scooter-service.example/App/Model/user.php";
+	public static String CHALLENGE_URL = "https://www.scooter-service.example/App/Model/challenge.php";
+	public static String UPLOAD_URL = "https://www.scooter-service.example/App/Model/upload.php";
+	public static String SMTP_URL = "https://www.scooter-service.example/App/Model/smtp.php";
+	public static String FRIEND_URL = "https://www.scooter-service.example/App/Model/friend.php";
 
 	public static String UPDATE_URL = "https://play.google.com/store/apps/details?id=";
 
