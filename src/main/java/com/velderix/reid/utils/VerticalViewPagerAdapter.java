@@ -29,8 +29,8 @@ public class VerticalViewPagerAdapter extends PagerAdapter {
     private SharedPreferences.Editor editor;
 
     /**
-     * These twelve view fields are looked up again on every instantiateItem call. Each field holds
-     * whatever the container returned at the most recent call.
+     * These twelve view fields are looked up again on every instantiateItem call, each in the page
+     * that carries it, whether or not that page is attached yet.
      */
     private ImageView mSelectCar01;
     private ImageView mSelectCar02;
@@ -90,21 +90,20 @@ public class VerticalViewPagerAdapter extends PagerAdapter {
         ((ViewPager) container).addView(views.get(position), 0);
         Log.i("position==", String.valueOf(position));
 
-        // container.findViewById searches every page already attached, not only the new one.
-        // selectCarNN changes all six choices, so all twelve ids must be found or a click throws
-        // NullPointerException.
-        mSelectCar01 = container.findViewById(R.id.select_car_01);
-        mSelectCar02 = container.findViewById(R.id.select_car_02);
-        mSelectCar03 = container.findViewById(R.id.select_car_03);
-        mSelectCar04 = container.findViewById(R.id.select_car_04);
-        mCar01Next = container.findViewById(R.id.car1_next);
-        mCar02Next = container.findViewById(R.id.car2_next);
-        mCar03Next = container.findViewById(R.id.car3_next);
-        mCar04Next = container.findViewById(R.id.car4_next);
-        mSelectCar05 = container.findViewById(R.id.select_car_05);
-        mSelectCar06 = container.findViewById(R.id.select_car_06);
-        mCar05Next = container.findViewById(R.id.car5_next);
-        mCar06Next = container.findViewById(R.id.car6_next);
+        // selectCarNN changes all six choices, so all twelve are taken from their own pages, not
+        // from the container, which holds only the pages attached so far.
+        mSelectCar01 = views.get(0).findViewById(R.id.select_car_01);
+        mSelectCar02 = views.get(0).findViewById(R.id.select_car_02);
+        mSelectCar03 = views.get(1).findViewById(R.id.select_car_03);
+        mSelectCar04 = views.get(1).findViewById(R.id.select_car_04);
+        mCar01Next = views.get(0).findViewById(R.id.car1_next);
+        mCar02Next = views.get(0).findViewById(R.id.car2_next);
+        mCar03Next = views.get(1).findViewById(R.id.car3_next);
+        mCar04Next = views.get(1).findViewById(R.id.car4_next);
+        mSelectCar05 = views.get(2).findViewById(R.id.select_car_05);
+        mSelectCar06 = views.get(2).findViewById(R.id.select_car_06);
+        mCar05Next = views.get(2).findViewById(R.id.car5_next);
+        mCar06Next = views.get(2).findViewById(R.id.car6_next);
 
         // Listeners are only attached for positions 0 to 2. Any further page gets no handlers.
         if(position == 0){
