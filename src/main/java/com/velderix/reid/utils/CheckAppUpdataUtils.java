@@ -64,11 +64,14 @@ public class CheckAppUpdataUtils {
         if (matcher.find()){
             int equal = 0;
             Log.v("ids","ver.:"+matcher.group(1) + "".compareTo( info.versionName));
-            equal = matcher.group(1).compareTo( info.versionName);
+            String[] store = matcher.group(1).split("\\."), installed = info.versionName.split("\\.");
+            for (int i = 0; equal == 0 && i < Math.max(store.length, installed.length); i++)
+                equal = Integer.compare(i < store.length ? Integer.parseInt(store[i]) : 0, i < installed.length ? Integer.parseInt(installed[i]) : 0);
             if ( equal > 0) {
                 activity.runOnUiThread(new Runnable() {
                         @Override
                     public void run() {
+                        if (activity.isFinishing() || activity.isDestroyed()) return;
                         new AlertDialog.Builder(activity,R.style.MyDialog)
                                 .setTitle("Update")
                                 .setMessage("App have update,please update!")
