@@ -295,14 +295,14 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		carStyle = preferences.getString(Constants.PREFERENCES_CAR_STYLE,
 				"reid01");
 		// The unit defaults to KPH. Any stored value other than "KPH" is treated as miles with the
-		// 0.6 factor.
+		// 0.621 factor.
 		if (unit.equals("KPH")) {
 			num = 1.0;
 			mSpeedValue.setText("0.0 km/h");
 			((TextView) findViewById(R.id.home_miles_unit))
 					.setText(getText(R.string.sports_distance_kph));
 		} else {
-			num = 0.6;
+			num = 0.621;
 			mSpeedValue.setText("0.0 MPH");
 			((TextView) findViewById(R.id.home_miles_unit))
 					.setText(getText(R.string.sports_distance_mph));
@@ -329,6 +329,10 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		super.onDestroy();
 		mGoogleApiClient.disconnect();
 		unregisterReceiver(mReceiver);
+		mLocationManager.removeUpdates(mLocationListener);
+		if (locationTime != null) {
+			locationTime.cancel();
+		}
 	}
 
 	@Override
@@ -1020,10 +1024,10 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 					Log.i("ss_ss==",String.valueOf(ss));
 					Log.i("ss_ssv==",String.valueOf(currentSpeed));
 					// The unit is read again from preferences on every message, so a unit change
-					// made elsewhere applies from the next tick. num is 0.6 for MPH and 1.0 for
+					// made elsewhere applies from the next tick. num is 0.621 for MPH and 1.0 for
 					// KPH.
 					if(unit.equals("MPH")){
-						num = 0.6;
+						num = 0.621;
 						mTextView_miles.setText(String.format(Locale.CHINA,"%.2f",ss * num));
 						mValue01.setText(String.format(Locale.CHINA,"%.2f",ss * num));
 					}else{
@@ -1126,7 +1130,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 					return;
 				}
 				// Updates are asked for at most every 1000 ms and every 1 m of movement. The
-				// listener's own 100 m rule decides what is recorded.
+				// listener records the fixes of a running, unpaused ride.
 				mLocationManager.requestLocationUpdates("gps", 1000, 1, mLocationListener);
 
 				mLocation = mLocationManager.getLastKnownLocation("gps");
@@ -1194,8 +1198,8 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 				// overwritten. distance is the step in metres between consecutive fixes.
 				distance = getDistance(startLat, lalng);
 				Log.d(TAG, "distance=" + distance);
-				// A track point and polyline segment are added only when the step is at least 100
-				// m, a ride is running and it is not paused.
+				// A polyline segment is added only when the step is at least 100 m, a ride is
+				// running and it is not paused; the track point then too, and below otherwise.
 				if (distance >= 100 && isStartLocation == true
 						&& isResume == false) {
 					mLocationObject = changeDataToJson((double) altitude,
@@ -1227,11 +1231,13 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 					isStop = false;
 					marker.remove();
 				}
-				// This adds every fix to mLocationArray, not only the filtered ones. A point that
-				// passed the filter above is therefore stored twice.
+				// Every other fix of a running, unpaused ride is added to mLocationArray too, so
+				// each one is stored once.
+				if (distance < 100 && isStartLocation == true && isResume == false) {
 				mLocationObject = changeDataToJson((double) altitude,
 						(double) longitude, (double) latitude);
 				mLocationArray.put(mLocationObject);
+				}
 			}
 		}
 

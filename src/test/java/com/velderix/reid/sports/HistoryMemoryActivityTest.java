@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -97,6 +98,8 @@ public class HistoryMemoryActivityTest {
         Intent summary = shadowOf(activity).getNextStartedActivity();
         assertEquals(MotionRecordActivity.class.getName(), summary.getComponent().getClassName());
         Activity record = Robolectric.buildActivity(MotionRecordActivity.class, summary).setup().get();
+        assertEquals("asks for location", Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(record).getNextStartedActivity()
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
         assertEquals("10.0", ((TextView) record.findViewById(R.id.activities_to_history_distance)).getText().toString());
         assertEquals("01:00:00", ((TextView) record.findViewById(R.id.activities_to_history_time)).getText().toString());
         assertEquals("10.00", ((TextView) record.findViewById(R.id.activities_to_history_speed)).getText().toString());
@@ -123,6 +126,18 @@ public class HistoryMemoryActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> distances = shown(R.id.listview_item_distance);
         assertEquals("2.00", distances.get(distances.size() - 1));
+    }
+
+    @Test
+    public void oneStoreSavesAndDeletesInTurnAndARideWithNoTrackOpensWithAnEmptyOne() {
+        GPSInfoService store = new GPSInfoService(activity);
+        store.insert(new GPSInfo("[]", MAR_7_NOON + 60 + "", "1.0", "60", "0", "0"));
+        store.delete(3); // the same store after its save
+        assertNull(store.find(3));
+        activity = Robolectric.buildActivity(HistoryMemoryActivity.class).setup().get();
+        assertEquals(Arrays.asList("3.00", "1.50", "1.00"), shown(R.id.listview_item_distance));
+        ride(2).performClick();
+        assertEquals("[]", shadowOf(activity).getNextStartedActivity().getStringExtra("location"));
     }
 
     @Test
