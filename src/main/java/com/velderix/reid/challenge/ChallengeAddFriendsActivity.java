@@ -72,7 +72,6 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
     private SharedPreferences.Editor editor;
     private EditText searchFriendsEt;
     private String friendName;
-    private Map<String, String> map;
     private String showStyle;//根据区分不同选择，显示不同的
     private String ageStr;
     private String picture_path;
@@ -184,16 +183,16 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
         id = preferences.getString(Constants.PREFERENCES_USERID, "");
         token = preferences.getString(Constants.PREFERENCES_TOKEN, "");
         cId = preferences.getString(Constants.PREFERENCES_CIDSTRING, "");
-        // The user's own id is appended to strs on every resume, so it can appear in strs more
-        // than once.
+        // The selection starts again on every resume: strs holds only the user's own id and
+        // uidString starts as that id. In "01" mode each chosen friend appends ",<id>", which
+        // gives a value such as "7,12,15".
+        strs.clear();
         strs.add(id);
+        uidString = id;
 
-        // uidString starts as the user's own id. In "01" mode each chosen friend appends ",<id>",
-        // which gives a value such as "7,12,15".
         if (isLogin) {
             mList.clear();
             adapter.notifyDataSetChanged();
-            uidString = id;
             showStyle = "01";
             postShowFriends(showStyle);
         }
@@ -216,7 +215,7 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
      * starting at offset 0.
      */
     private void postShowFriends(String showStyle) {
-        map = new HashMap<>();
+        final Map<String, String> map = new HashMap<>();
         if (showStyle.equals("01")) {
             url = Constants.CHALLENGE_URL;
             method = "searchFriends";
@@ -259,6 +258,7 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
                                 } else {
                                     mNoFriends.setVisibility(View.GONE);
                                 }
+                                mList.clear();
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObjectCId = jsonArray.getJSONObject(i);
                                     FriendsInfo.FriendsBean friendsBean = new FriendsInfo.FriendsBean();
@@ -273,8 +273,8 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
                                     } else {
                                         friendsBean.setBirthday(jsonObjectCId.getString("age"));
                                     }
-                                    // Rows are appended, not replaced. Callers clear mList before
-                                    // each request so that the list shows only the response rows.
+                                    // The list was cleared above, so it shows only the rows of
+                                    // the response that arrived last, not those of several queries.
                                     mList.add(friendsBean);
                                 }
                                 adapter.notifyDataSetChanged();
@@ -294,8 +294,8 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
                 //如果连接超时或者服务器错误等.
             }
         }) {
-            // Returns the map field as it is when Volley asks for the parameters, which is the map
-            // built by the latest postShowFriends call.
+            // Returns this call's own map, so a later postShowFriends call cannot change what an
+            // earlier request sends.
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 return map;
@@ -368,11 +368,15 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // When a row view is recycled, its click listener and image are replaced, so each row
-            // always acts on the friend at its current position.
+            // When a row view is recycled, its click listener, image and button are replaced, so
+            // each row always acts on and shows the friend at its current position: a chosen
+            // friend ("01") shows waiting, an invited one (other modes) no button.
             if (position >= 0) {
 
                 final FriendsInfo.FriendsBean friendsBean = mList.get(position);
+                boolean isPicked = strs.contains("," + friendsBean.getId().trim());
+                holder.addTv.setBackgroundResource(isPicked ? R.mipmap.waiting : R.mipmap.challenge_addfriend);
+                holder.addTv.setVisibility(isPicked && !addFriendType.equals("01") ? View.INVISIBLE : View.VISIBLE);
                 picture_path = friendsBean.getPortraitUrl();
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .showImageOnLoading(R.mipmap.add_friends_logo)
@@ -421,6 +425,7 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
                         } else {
                             holder.addTv.setVisibility(View.INVISIBLE);
                             addUid = friendsBean.getId();
+                            strs.add("," + addUid.trim());
                             postAfterAdd(addUid);
                         }
 

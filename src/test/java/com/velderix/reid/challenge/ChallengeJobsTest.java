@@ -422,4 +422,65 @@ public class ChallengeJobsTest {
         for (Fragment f : host.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.isVisible()) n++;
         return n;
     }
+
+    /** The list laid out h pixels high; rows scrolled away give their views to the rows coming in. */
+    private static void layOut(ListView list, int h) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, h);
+    }
+
+    private static View shown(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            if (name.equals(((TextView) r.findViewById(R.id.friends_name)).getText().toString())) return r;
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedFriendsShowOnTheirOwnRowsAndSearchRowsAreNotMixed() throws Exception {
+        Activity signedOut = Robolectric.buildActivity(ChallengeAddFriendsActivity.class).setup().get();
+        signedOut.findViewById(R.id.top_back).performClick();
+        assertEquals("[]", MyApplication.preferences.getString(Constants.PREFERENCES_UIDADDSTRING, ""));
+
+        befriend(ann, user("Dan"));
+        signIn(ann);
+        for (String type : new String[]{"01", "02"}) {
+            MyApplication.preferences.edit().putString(Constants.PREFERENCES_ADDFRIENDTYPE, type).commit();
+            Activity pick = Robolectric.buildActivity(ChallengeAddFriendsActivity.class).setup().get();
+            ListView list = pick.findViewById(R.id.challenge_add_friends);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+            layOut(list, 100);
+            int h = list.getChildAt(0).getHeight() * 3 / 2;
+            layOut(list, h);
+            shown(list, "Bob").findViewById(R.id.add_friends).performClick();
+            list.scrollListBy(h - 1);
+            layOut(list, h);
+            View dan = shown(list, "Dan").findViewById(R.id.add_friends);
+            assertEquals(type, View.VISIBLE, dan.getVisibility());
+            assertEquals(type, R.mipmap.challenge_addfriend, shadowOf(dan.getBackground()).getCreatedFromResId());
+        }
+
+        MyApplication.preferences.edit().putString(Constants.PREFERENCES_ADDFRIENDTYPE, "01").commit();
+        ActivityController<ChallengeAddFriendsActivity> pick = Robolectric.buildActivity(ChallengeAddFriendsActivity.class).setup();
+        ListView list = pick.get().findViewById(R.id.challenge_add_friends);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        row(list, R.id.friends_name, "Bob").findViewById(R.id.add_friends).performClick();
+        pick.pause().resume();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        row(list, R.id.friends_name, "Bob").findViewById(R.id.add_friends).performClick();
+
+        // two keystrokes, two answers: the list shows one of them
+        ((TextView) pick.get().findViewById(R.id.search_friends_et)).setText("b");
+        ((TextView) pick.get().findViewById(R.id.search_friends_et)).setText("bo");
+        for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        pick.get().findViewById(R.id.challenge_friends_confirm).performClick();
+        assertEquals("[" + ann[0] + "," + bob[0] + "]",
+                MyApplication.preferences.getString(Constants.PREFERENCES_UIDADDSTRING, ""));
+    }
 }
