@@ -95,7 +95,6 @@ public class ChallengeMessageActivity extends Activity implements View.OnClickLi
         id = preferences.getString(Constants.PREFERENCES_USERID, "");
         isLogin = preferences.getBoolean(Constants.PREFERENCES_ISLOGIN, false);
         if (isLogin) {
-            mList.clear();
             postChallengeMsg();
         }
     }
@@ -145,6 +144,9 @@ public class ChallengeMessageActivity extends Activity implements View.OnClickLi
                                 }else{
                                     mNoInfo.setVisibility(View.GONE);
                                 }
+                                // Refilled here, right before the new adapter is set, so the
+                                // attached adapter never sees the list change.
+                                mList.clear();
                                 for(int i=0;i<jsonArray.length();i++){
                                     JSONObject obj=jsonArray.getJSONObject(i);
                                     ChallengeInfo.ChallengeMessages messagesBean;
@@ -270,7 +272,6 @@ public class ChallengeMessageActivity extends Activity implements View.OnClickLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 postDisAgree("Y");
-                mList.clear();
                 postChallengeMsg();
                 dialog.dismiss();
             }
@@ -279,7 +280,6 @@ public class ChallengeMessageActivity extends Activity implements View.OnClickLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 postDisAgree("N");
-                mList.clear();
                 dialog.dismiss();
             }
         });
@@ -318,7 +318,6 @@ public class ChallengeMessageActivity extends Activity implements View.OnClickLi
                                 } else {
                                     // The list is reloaded once the refusal is answered, so it no
                                     // longer shows the refused invitation.
-                                    mList.clear();
                                     postChallengeMsg();
                                 }
 

@@ -115,9 +115,6 @@ public class ChallengeRankingActivity extends Activity implements View.OnClickLi
         isLogin = preferences.getBoolean(Constants.PREFERENCES_ISLOGIN, false);
         cId = preferences.getString(Constants.PREFERENCES_CIDSTRING, "");
         if (isLogin) {
-            // Clearing before the request keeps the list from doubling on each resume, because the
-            // response appends to mList rather than replacing it.
-            mList.clear();
             postChallengeRanking();
         }
     }
@@ -151,6 +148,9 @@ public class ChallengeRankingActivity extends Activity implements View.OnClickLi
                             // produces rows.
                             changeType = jsonObject.getString("challengeType");
                         }
+                        // Clearing here, not before the request, keeps the list from doubling on
+                        // each resume while the shown adapter keeps its rows until this reply.
+                        mList.clear();
                         //获取每一个jsonObject对象
                         for (int i = 0; i < jsonArray.length(); i++) {
                             // Every field is required. One missing key throws JSONException, which

@@ -100,12 +100,9 @@ public class ChallengeSubjectActivity extends Activity implements View.OnClickLi
         id = preferences.getString(Constants.PREFERENCES_USERID, "");
         myName = preferences.getString(Constants.PREFERENCES_USERNAME, "");
         isLogin = preferences.getBoolean(Constants.PREFERENCES_ISLOGIN, false);
-        // A fresh list is built on every resume before the new request. The clear() below
-        // therefore has no effect, and the old adapter keeps pointing at the old list until the
-        // response replaces it.
-        mList = new ArrayList<>();
+        // The list is rebuilt when the response arrives, so the shown adapter keeps its rows
+        // until the new one replaces it.
         if (isLogin) {
-            mList.clear();
             postChallenges();
         }
     }
@@ -137,6 +134,7 @@ public class ChallengeSubjectActivity extends Activity implements View.OnClickLi
                         } else {
                             mNoInfo.setVisibility(View.GONE);
                         }
+                        mList = new ArrayList<>();
                         //获取每一个jsonObject对象
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
@@ -151,7 +149,8 @@ public class ChallengeSubjectActivity extends Activity implements View.OnClickLi
                             mList.add(challengesBean);
                         }
                         // The adapter ignores its list argument and reads the outer mList, which
-                        // onResume reassigns, so it always reflects the current field.
+                        // each response reassigns just before this, so it always reflects the
+                        // current field.
                         adapter = new MyAdapter(ChallengeSubjectActivity.this, mList);
                         adapter.notifyDataSetChanged();
                         mListView.setAdapter(adapter);

@@ -483,4 +483,56 @@ public class ChallengeJobsTest {
         assertEquals("[" + ann[0] + "," + bob[0] + "]",
                 MyApplication.preferences.getString(Constants.PREFERENCES_UIDADDSTRING, ""));
     }
+
+    /** The list showing half its first row, then dragged up as a finger would, so the next rows are bound. */
+    private static void scrollFromHalfARow(ListView list, Runnable meanwhile) {
+        layOut(list, 100);
+        layOut(list, list.getChildAt(0).getHeight() / 2);
+        meanwhile.run();
+        for (int i = 0; i < 3; i++) list.scrollListBy(list.getHeight() - 1);
+    }
+
+    @Test
+    public void invitationsOpenAfterAResumeAndTheListKeepsItsRowsAfterNo() throws Exception {
+        create("daily speed", "5", cat);
+        signIn(cat);
+        ActivityController<ChallengeMessageActivity> inbox = Robolectric.buildActivity(ChallengeMessageActivity.class).setup();
+        ListView list = inbox.get().findViewById(R.id.challenge_messages);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Object shown = list.getAdapter();
+        View accept = row(list, R.id.messages_friend_name, "Ann").findViewById(R.id.message_accept);
+        inbox.pause().resume();
+        accept.performClick();
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        waitFor(() -> list.getAdapter() != shown);
+        row(list, R.id.messages_friend_name, "Ann").findViewById(R.id.message_accept).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, call("addChallengeShow", "id", cat[0]).getJSONArray("userArrs").length());
+    }
+
+    @Test
+    public void challengesAndRankingScrollWhileTheScreenReloadsOnResume() throws Exception {
+        String cid = create("daily distance", "24", bob);
+        accept(bob);
+        create("daily speed", "24");
+        signIn(ann).putString(Constants.PREFERENCES_CIDSTRING, cid).commit();
+        ActivityController<ChallengeSubjectActivity> subject = Robolectric.buildActivity(ChallengeSubjectActivity.class).setup();
+        ListView challenges = subject.get().findViewById(R.id.challenge_subject);
+        waitFor(() -> challenges.getAdapter() != null && challenges.getAdapter().getCount() == 2);
+        Object shown = challenges.getAdapter();
+        scrollFromHalfARow(challenges, () -> subject.pause().resume());
+        waitFor(() -> challenges.getAdapter() != shown);
+        assertEquals(2, challenges.getAdapter().getCount());
+
+        ActivityController<ChallengeRankingActivity> ranking = Robolectric.buildActivity(ChallengeRankingActivity.class).setup();
+        ListView players = ranking.get().findViewById(R.id.challenge_ranking);
+        waitFor(() -> players.getAdapter() != null && players.getAdapter().getCount() == 2);
+        Object ranked = players.getAdapter();
+        scrollFromHalfARow(players, () -> ranking.pause().resume());
+        waitFor(() -> players.getAdapter() != ranked);
+        assertEquals(2, players.getAdapter().getCount());
+    }
 }
