@@ -297,8 +297,8 @@ public class ChallengeMainActivity extends Activity implements View.OnClickListe
                 }
 
                 // isStart is cleared before sending, so repeated taps cannot create duplicate
-                // challenges. It is set back only when the server replies with status "0". A
-                // failure status, a parse error or a Volley error leaves it false until the next
+                // challenges. It is set back when the server answers or the request fails, so a
+                // failed create can be tried again; a parse error leaves it false until the next
                 // onResume.
                 if (isStart) {
                     isStart = false;
@@ -359,6 +359,7 @@ public class ChallengeMainActivity extends Activity implements View.OnClickListe
                         finish();
 
                     } else {
+                        isStart = true;
                         Toast.makeText(ChallengeMainActivity.this,
                                 R.string.challenge_failed, Toast.LENGTH_SHORT).show();
                     }
@@ -373,9 +374,11 @@ public class ChallengeMainActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network errors are only logged. The user gets no message and the start button
-                // stays blocked until onResume.
+                // A network error shows the failure toast and lets the start button send again.
                 Log.e("volleyerror", "erro2");
+                isStart = true;
+                Toast.makeText(ChallengeMainActivity.this,
+                        R.string.challenge_failed, Toast.LENGTH_SHORT).show();
             }
         }) {
 

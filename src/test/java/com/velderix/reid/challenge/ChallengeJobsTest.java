@@ -535,4 +535,17 @@ public class ChallengeJobsTest {
         waitFor(() -> players.getAdapter() != ranked);
         assertEquals(2, players.getAdapter().getCount());
     }
+
+    @Test
+    public void aCreateThatCannotReachTheServerSaysSoAndStartSendsAgain() throws Exception {
+        signIn(ann);
+        Activity main = Robolectric.buildActivity(ChallengeMainActivity.class).setup().get();
+        server.stop();
+        main.findViewById(R.id.challenge_start).performClick();
+        waitFor(() -> text(R.string.challenge_failed).equals(ShadowToast.getTextOfLatestToast()));
+        server = AppServer.start();
+        ShadowToast.reset();
+        main.findViewById(R.id.challenge_start).performClick();
+        waitFor(() -> text(R.string.challenge_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
