@@ -300,4 +300,24 @@ public class FriendsJobsTest {
         assertEquals(string(R.string.challenge_no_log), ShadowToast.getTextOfLatestToast());
         assertNull(next(tab.getActivity()));
     }
+
+    @Test
+    public void contactsFiledUnderTheSameLetterCompareEqual() {
+        PinyinComparator order = new PinyinComparator();
+        java.util.List<com.velderix.reid.bean.ContactSortModel> all = new java.util.ArrayList<>();
+        for (String letter : new String[]{"#", "@", "B", "#", "@", "A"}) {
+            com.velderix.reid.bean.ContactSortModel m = new com.velderix.reid.bean.ContactSortModel();
+            m.setSortLetters(letter);
+            all.add(m);
+        }
+        for (com.velderix.reid.bean.ContactSortModel x : all) {
+            for (com.velderix.reid.bean.ContactSortModel y : all) {
+                assertEquals(Integer.signum(order.compare(x, y)), -Integer.signum(order.compare(y, x)));
+            }
+        }
+        all.sort(order);
+        StringBuilder sorted = new StringBuilder();
+        for (com.velderix.reid.bean.ContactSortModel m : all) sorted.append(m.getSortLetters());
+        assertEquals("@@AB##", sorted.toString());
+    }
 }
