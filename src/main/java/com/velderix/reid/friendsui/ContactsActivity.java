@@ -61,7 +61,6 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
     private Handler handler01;
     private JSONArray jsonArrayPhones;
     private String url01;
-    private Map<String,String> mapAddFriend;
     private String addId;
     private String inContacts;
 
@@ -266,11 +265,11 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
     //上传添加好友请求到网络上
     private void postAddFriend() {
         url01 = "http://www.friends-api.example/api/Model/friend.php";
-        mapAddFriend = new HashMap<>();
+        final Map<String,String> mapAddFriend = new HashMap<>();
         // The add request sends the token, while the contacts upload sends the user id.
         mapAddFriend.put("token", token);
-        // addId is a field set by the row click just before this call, so only the latest click's
-        // id is sent.
+        // addId is a field set by the row click just before this call; it is copied into this
+        // request's own map at once, so each click's request sends its own id.
         mapAddFriend.put("friendId", addId);
         mapAddFriend.put("method", "requestAdd");
         Log.i("AddFriend_post==", addId+" requestAdd");
@@ -283,9 +282,10 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                     json = new JSONObject(s);
                     if (json.getString("status").equals("0")) {
                         Toast.makeText(ContactsActivity.this, R.string.search_friends_succeed,Toast.LENGTH_SHORT).show();
-                        // The list is cleared but not refreshed; onResume rebuilds it when the
-                        // screen comes back.
+                        // The list is cleared, and the list view told so, but not refreshed;
+                        // onResume rebuilds it when the screen comes back.
                         mList.clear();
+                        adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(ContactsActivity.this, json.getString("error"), Toast.LENGTH_SHORT).show();
                     }

@@ -123,7 +123,6 @@ public class FriendsInfoActivity extends Activity implements View.OnClickListene
         }
         if (networkInfo != null && networkInfo.isAvailable()) {
             postShowValue();
-            mList.clear();
             postMyRanking();
         } else {
             Toast.makeText(FriendsInfoActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
@@ -230,6 +229,7 @@ public class FriendsInfoActivity extends Activity implements View.OnClickListene
                                     mNoInfo.setVisibility(View.GONE);
                                 }
 
+                                mList.clear();
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                                     ChallengeInfo.MyRanking myRanking = new ChallengeInfo.MyRanking();

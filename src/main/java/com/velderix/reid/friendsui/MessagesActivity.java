@@ -55,7 +55,6 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
     private SharedPreferences.Editor editor;
     private Handler handler;
     Map<String, String> mapMessages;
-    Map<String, String> map;
     private int limit = 0;
     private int size = 500;
     String url;
@@ -153,6 +152,7 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
                                     showTipsDialog("noMessage");
                                 } else {
                                     mNoInfo.setVisibility(View.GONE);
+                                    mList.clear();
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                                         FriendsInfo.MessagesBean messages = new FriendsInfo.MessagesBean();
@@ -194,23 +194,22 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
     }
 
     public void showInfo(final int id) {
-        friendId = mList.get(id).getId();
+        final String askingId = mList.get(id).getId();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getText(R.string.message_agree) + " " + mList.get(id).getNickName() + " " + getText(R.string.message_agree_info));
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                friendId = askingId;
                 postDisAgree("Y");
-                mList.clear();
-                adapter.notifyDataSetChanged();
-                postMessages();
                 dialog.dismiss();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                friendId = askingId;
                 postDisAgree("N");
                 dialog.dismiss();
             }
@@ -220,7 +219,7 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
 
     private void postDisAgree(String chooseStr) {
         url = "http://www.app-server.example/Api/Model/friend.php";
-        map = new HashMap<String, String>();
+        final Map<String, String> map = new HashMap<String, String>();
         map.put("token", token);
         map.put("friendId", friendId);
         map.put("choose", chooseStr);
@@ -235,6 +234,12 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
                             String result = jsonObject.getString("status");
                             if (!result.equals("0")) {
                                 Toast.makeText(MessagesActivity.this, jsonObject.getString("error"), Toast.LENGTH_SHORT).show();
+                            } else {
+                                // The requests are reloaded once the answer is in, so the answered
+                                // one no longer shows.
+                                mList.clear();
+                                adapter.notifyDataSetChanged();
+                                postMessages();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -321,9 +326,6 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
                     public void onClick(View v) {
                         friendId = mList.get(position).getId();
                         postDisAgree("N");
-                        mList.clear();
-                        adapter.notifyDataSetChanged();
-                        postMessages();
                     }
                 });
             }

@@ -64,8 +64,6 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
     private String url;
     private String url01;
     private String friendId;
-    Map<String, String> mapSearch;
-    Map<String, String> mapAddFriend;
     private boolean isLogin;
 
     private SharedPreferences preferences;
@@ -140,6 +138,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
                         }
                     }else{
                         mList.clear();
+                        adapter.notifyDataSetChanged();
                         showTipsDialog("noName");
                     }
                     return true;
@@ -211,6 +210,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
                     }
                 }else{
                     mList.clear();
+                    adapter.notifyDataSetChanged();
                     showTipsDialog("noName");
                 }
                 break;
@@ -290,7 +290,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
         friendName = searchFriendsEt.getText().toString().trim();
         url="http://www.scooter-app.example/App/Model/friend.php";
 
-        mapSearch = new HashMap<String, String>();
+        final Map<String, String> mapSearch = new HashMap<String, String>();
         mapSearch.put("id",id);
         mapSearch.put("limit",String.valueOf(limit));
         mapSearch.put("size",String.valueOf(size));
@@ -310,6 +310,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
                         if(jsonArray.length()<=0){
                             Toast.makeText(SearchFriendsActivity.this,R.string.no_results, Toast.LENGTH_SHORT).show();
                         }else{
+                            mList.clear();
                             for(int i=0;i<jsonArray.length();i++){
 
                                 JSONObject jsonObject=jsonArray.getJSONObject(i);
@@ -347,7 +348,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
     private void postAddFriend(){
         url01="http://www.scooter-app.example/App/Model/friend.php";
 
-        mapAddFriend = new HashMap<String, String>();
+        final Map<String, String> mapAddFriend = new HashMap<String, String>();
         mapAddFriend.put("token", token);
         mapAddFriend.put("friendId", friendId);
         mapAddFriend.put("method", "requestAdd");
@@ -370,6 +371,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(SearchFriendsActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

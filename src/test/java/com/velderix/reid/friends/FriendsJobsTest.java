@@ -320,4 +320,69 @@ public class FriendsJobsTest {
         for (com.velderix.reid.bean.ContactSortModel m : all) sorted.append(m.getSortLetters());
         assertEquals("@@AB##", sorted.toString());
     }
+
+    @Test
+    public void searchShowsOneAnswerAndAFailedRequestSaysSo() throws Exception {
+        signIn(ann);
+        SearchFriendsActivity search = Robolectric.buildActivity(SearchFriendsActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.search_friends_et)).setText("b");
+        ((EditText) search.findViewById(R.id.search_friends_et)).setText("bo");
+        ListView found = search.findViewById(R.id.add_friends_listView);
+        waitFor(() -> rows(found, 2));
+        assertTrue(rows(found, 1));
+
+        server.stop();
+        row(found, 0).findViewById(R.id.add_friends_iv).performClick();
+        waitFor(() -> string(R.string.homefragment_check_network).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(string(R.string.homefragment_check_network), ShadowToast.getTextOfLatestToast());
+        server = AppServer.start();
+    }
+
+    /** The list showing half its first row, then dragged up as a finger would, so the next rows are bound. */
+    private static void scrollFromHalfARow(ListView list, Runnable meanwhile) {
+        row(list, 0);
+        int h = list.getChildAt(0).getHeight() / 2;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, h);
+        meanwhile.run();
+        for (int i = 0; i < 3; i++) list.scrollListBy(h - 1);
+    }
+
+    @Test
+    public void contactsAndAProfileScrollAfterAnAddAndWhileReloading() throws Exception {
+        user("Carl", "carl@example.com", "5550202");
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        signIn(ann);
+        SearchFriendsActivity search = Robolectric.buildActivity(SearchFriendsActivity.class).setup().get();
+        search.findViewById(R.id.contacts).performClick();
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, next(search)).setup().get();
+        ListView users = contacts.findViewById(R.id.has_sign_listView);
+        waitFor(() -> rows(users, 2));
+        scrollFromHalfARow(users, () -> {
+            users.getChildAt(0).findViewById(R.id.add_friends).performClick();
+            try {
+                waitFor(() -> string(R.string.search_friends_succeed).equals(ShadowToast.getTextOfLatestToast()));
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(string(R.string.search_friends_succeed), ShadowToast.getTextOfLatestToast());
+
+        for (int n = 0; n < 2; n++) {
+            friend("challenge.php", bob, "method", "createChallenge", "challengeType", "daily speed",
+                    "longTime", "1", "uid", "[" + bob.getString("id") + "]");
+        }
+        server.advance(7200);
+        MyApplication.preferences.edit().putString(Constants.PREFERENCES_FRIEND_ID, bob.getString("id")).commit();
+        org.robolectric.android.controller.ActivityController<FriendsInfoActivity> info =
+                Robolectric.buildActivity(FriendsInfoActivity.class).setup();
+        ListView challenges = info.get().findViewById(R.id.ranking_listView);
+        waitFor(() -> rows(challenges, 2));
+        Object shown = challenges.getAdapter();
+        scrollFromHalfARow(challenges, () -> info.pause().resume());
+        waitFor(() -> challenges.getAdapter() != shown);
+        assertTrue(rows(challenges, 2));
+    }
 }
