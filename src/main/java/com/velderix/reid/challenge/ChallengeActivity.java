@@ -328,6 +328,8 @@ public class ChallengeActivity extends Activity implements View.OnClickListener 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("volleyerror", "erro2");
+                Toast.makeText(ChallengeActivity.this, R.string.homefragment_check_network,
+                        Toast.LENGTH_SHORT).show();
             }
         }) {
             // Volley reads this map when it sends the request. It was rebuilt in postChallengeInfo

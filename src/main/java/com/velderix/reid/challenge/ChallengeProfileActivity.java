@@ -35,7 +35,6 @@ public class ChallengeProfileActivity extends Activity implements View.OnClickLi
     private TextView chTitle, chTitleInfo, chCount, chTime;
     private String uid, cid, nickName, createTime, cheer, taunt, challengeType, longTime, count, method;
     private Map<String, String> mapPrifile;
-    private Map<String, String> mapCheerTaunt;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     private Handler handler;
@@ -111,7 +110,7 @@ public class ChallengeProfileActivity extends Activity implements View.OnClickLi
         url = "http://www.scooter-app.example/App/Model/challenge.php";
         method = "cheerOrTaunt";
 
-        mapCheerTaunt = new HashMap<>();
+        final Map<String, String> mapCheerTaunt = new HashMap<>();
         mapCheerTaunt.put("uid",uid);
         mapCheerTaunt.put("choose",choose);
         mapCheerTaunt.put("method", method);
