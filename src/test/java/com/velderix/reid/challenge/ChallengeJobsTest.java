@@ -456,4 +456,130 @@ public class ChallengeJobsTest {
         }
         assertTrue(shown > 0);
     }
+
+    /** The list laid out h pixels high; rows scrolled away give their views to the rows coming in. */
+    private static void layOut(ListView list, int h) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, h);
+    }
+
+    private static View shown(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            if (name.equals(((TextView) r.findViewById(R.id.friends_name)).getText().toString())) return r;
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedFriendsShowOnTheirOwnRowsAndSearchRowsAreNotMixed() throws Exception {
+        Activity signedOut = Robolectric.buildActivity(ChallengeAddFriendsActivity.class).setup().get();
+        signedOut.findViewById(R.id.top_back).performClick();
+        assertEquals("[]", MyApplication.preferences.getString(Constants.PREFERENCES_UIDADDSTRING, ""));
+
+        befriend(ann, user("Dan"));
+        signIn(ann);
+        for (String type : new String[]{"01", "02"}) {
+            MyApplication.preferences.edit().putString(Constants.PREFERENCES_ADDFRIENDTYPE, type).commit();
+            Activity pick = Robolectric.buildActivity(ChallengeAddFriendsActivity.class).setup().get();
+            ListView list = pick.findViewById(R.id.challenge_add_friends);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+            layOut(list, 100);
+            int h = list.getChildAt(0).getHeight() * 3 / 2;
+            layOut(list, h);
+            shown(list, "Bob").findViewById(R.id.add_friends).performClick();
+            list.scrollListBy(h - 1);
+            layOut(list, h);
+            View dan = shown(list, "Dan").findViewById(R.id.add_friends);
+            assertEquals(type, View.VISIBLE, dan.getVisibility());
+            assertEquals(type, R.mipmap.challenge_addfriend, shadowOf(dan.getBackground()).getCreatedFromResId());
+        }
+
+        MyApplication.preferences.edit().putString(Constants.PREFERENCES_ADDFRIENDTYPE, "01").commit();
+        ActivityController<ChallengeAddFriendsActivity> pick = Robolectric.buildActivity(ChallengeAddFriendsActivity.class).setup();
+        ListView list = pick.get().findViewById(R.id.challenge_add_friends);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        row(list, R.id.friends_name, "Bob").findViewById(R.id.add_friends).performClick();
+        pick.pause().resume();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        row(list, R.id.friends_name, "Bob").findViewById(R.id.add_friends).performClick();
+
+        // two keystrokes, two answers: the list shows one of them
+        ((TextView) pick.get().findViewById(R.id.search_friends_et)).setText("b");
+        ((TextView) pick.get().findViewById(R.id.search_friends_et)).setText("bo");
+        for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        pick.get().findViewById(R.id.challenge_friends_confirm).performClick();
+        assertEquals("[" + ann[0] + "," + bob[0] + "]",
+                MyApplication.preferences.getString(Constants.PREFERENCES_UIDADDSTRING, ""));
+    }
+
+    /** The list showing half its first row, then dragged up as a finger would, so the next rows are bound. */
+    private static void scrollFromHalfARow(ListView list, Runnable meanwhile) {
+        layOut(list, 100);
+        layOut(list, list.getChildAt(0).getHeight() / 2);
+        meanwhile.run();
+        for (int i = 0; i < 3; i++) list.scrollListBy(list.getHeight() - 1);
+    }
+
+    @Test
+    public void invitationsOpenAfterAResumeAndTheListKeepsItsRowsAfterNo() throws Exception {
+        create("daily speed", "5", cat);
+        signIn(cat);
+        ActivityController<ChallengeMessageActivity> inbox = Robolectric.buildActivity(ChallengeMessageActivity.class).setup();
+        ListView list = inbox.get().findViewById(R.id.challenge_messages);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Object shown = list.getAdapter();
+        View accept = row(list, R.id.messages_friend_name, "Ann").findViewById(R.id.message_accept);
+        inbox.pause().resume();
+        accept.performClick();
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        waitFor(() -> list.getAdapter() != shown);
+        row(list, R.id.messages_friend_name, "Ann").findViewById(R.id.message_accept).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, call("addChallengeShow", "id", cat[0]).getJSONArray("userArrs").length());
+    }
+
+    @Test
+    public void challengesAndRankingScrollWhileTheScreenReloadsOnResume() throws Exception {
+        String cid = create("daily distance", "24", bob);
+        accept(bob);
+        create("daily speed", "24");
+        signIn(ann).putString(Constants.PREFERENCES_CIDSTRING, cid).commit();
+        ActivityController<ChallengeSubjectActivity> subject = Robolectric.buildActivity(ChallengeSubjectActivity.class).setup();
+        ListView challenges = subject.get().findViewById(R.id.challenge_subject);
+        waitFor(() -> challenges.getAdapter() != null && challenges.getAdapter().getCount() == 2);
+        Object shown = challenges.getAdapter();
+        scrollFromHalfARow(challenges, () -> subject.pause().resume());
+        waitFor(() -> challenges.getAdapter() != shown);
+        assertEquals(2, challenges.getAdapter().getCount());
+
+        ActivityController<ChallengeRankingActivity> ranking = Robolectric.buildActivity(ChallengeRankingActivity.class).setup();
+        ListView players = ranking.get().findViewById(R.id.challenge_ranking);
+        waitFor(() -> players.getAdapter() != null && players.getAdapter().getCount() == 2);
+        Object ranked = players.getAdapter();
+        scrollFromHalfARow(players, () -> ranking.pause().resume());
+        waitFor(() -> players.getAdapter() != ranked);
+        assertEquals(2, players.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCreateThatCannotReachTheServerSaysSoAndStartSendsAgain() throws Exception {
+        signIn(ann);
+        Activity main = Robolectric.buildActivity(ChallengeMainActivity.class).setup().get();
+        server.stop();
+        main.findViewById(R.id.challenge_start).performClick();
+        waitFor(() -> text(R.string.challenge_failed).equals(ShadowToast.getTextOfLatestToast()));
+        server = AppServer.start();
+        ShadowToast.reset();
+        main.findViewById(R.id.challenge_start).performClick();
+        waitFor(() -> text(R.string.challenge_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
