@@ -45,11 +45,13 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
     private void initView() {
         mRadioGroup = (RadioGroup) findViewById(R.id.main_bottom_rg);
         fragmentList = new ArrayList<>();
-        fragmentList.add(new VehicleFragment());
-        fragmentList.add(new LightsFragment());
-        fragmentList.add(new ChallengeFragment());
-        fragmentList.add(new FriendsFragment());
-        fragmentList.add(new MoreFragment());
+        Fragment[] tabs = {new VehicleFragment(), new LightsFragment(), new ChallengeFragment(),
+                new FriendsFragment(), new MoreFragment()};
+        // A recreated screen takes the tabs the manager has restored (tagged by position) again.
+        for (int i = 0; i < tabs.length; i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(String.valueOf(i));
+            fragmentList.add(restored != null ? restored : tabs[i]);
+        }
 
         tabButtonList = new ArrayList<>(fragmentList.size());
         tabButtonList.add((RadioButton) findViewById(R.id.main_vehicle));
@@ -61,7 +63,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 
     /**
      * A fragment is added the first time its tab is chosen, afterwards only shown or hidden.
-     * Show and hide do not run onResume/onPause, so they are called here.
+     * Show and hide do not run onResume/onPause, so they are called here, on tabs whose views exist.
      */
     public void switchBarItem(int position) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -69,13 +71,13 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
             Fragment fragment = fragmentList.get(i);
             if (position == i) {
                 if (fragment.isAdded()) {
-                    fragment.onResume();
+                    if (fragment.getView() != null) fragment.onResume();
                 } else {
-                    transaction.add(R.id.main_fragment_container, fragment);
+                    transaction.add(R.id.main_fragment_container, fragment, String.valueOf(i));
                 }
                 transaction.show(fragment);
             } else if (fragment.isAdded()) {
-                fragment.onPause();
+                if (fragment.getView() != null) fragment.onPause();
                 transaction.hide(fragment);
             }
         }

@@ -454,7 +454,7 @@ public class ChallengeJobsTest {
             assertEquals("one list per challenge tab", 1, container.getChildCount());
             shown++;
         }
-        assertTrue(shown > 0);
+        assertEquals("one challenge tab on the recreated home screen", 1, shown);
     }
 
     /** The list laid out h pixels high; rows scrolled away give their views to the rows coming in. */
