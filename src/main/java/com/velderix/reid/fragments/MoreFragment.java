@@ -175,7 +175,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             mTopSpeed.setText("0.0 (km/h)");
             mTopDiatant.setText("0.0 (km)");
         } else {
-            ratioNum = 0.60;
+            ratioNum = 0.621;
             mTopSpeed.setText("0.0 (mph)");
             mTopDiatant.setText("0.0 (miles)");
         }

@@ -117,7 +117,7 @@ public class FriendsInfoActivity extends Activity implements View.OnClickListene
             mODOTv.setText("0.0(km)");
             mAvgSpeedTv.setText("0.0(km/h)");
         } else {
-            ratioNum = 0.6;
+            ratioNum = 0.621;
             mODOTv.setText("0.0(miles)");
             mAvgSpeedTv.setText("0.0(mph)");
         }
