@@ -20,6 +20,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
@@ -403,7 +404,7 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 			public void onClick(View v) {
 				Intent in = new Intent();
 				// FLAG_ACTIVITY_NEW_TASK opens the settings screen in its own task.
-				in.setAction("android.settings.BLUETOOTH_SETTINGS");
+				in.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
 				in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try{
 					startActivity(in);

@@ -427,7 +427,7 @@ public class AccountActivity extends Activity implements OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_CODE && resultCode == -1 && data != null) {
+        if (requestCode == REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             List<String> images = data.getStringArrayListExtra("select_result");
             for (String str : images) {
                 Log.i(TAG, str);

@@ -2,6 +2,7 @@ package com.velderix.reid.ui;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -53,7 +54,7 @@ public class HelpInfoActivity extends Activity implements View.OnClickListener {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         // Zero is fully transparent, so the layout background shows through the page.
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         // A missing preference counts as "01", the introduction page. Any value other than "01",
         // "02" or "03" leaves the title and page unset.
         inStyle = preferences.getString(Constants.PREFERENCES_IN_STYLE, "01");

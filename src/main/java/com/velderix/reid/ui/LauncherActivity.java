@@ -143,7 +143,7 @@ public class LauncherActivity extends Activity {
     private void checkPermission() {
         // API 33 and up asks for media-image access in place of external storage, along with the
         // split Bluetooth scan and connect permissions.
-        if (Build.VERSION.SDK_INT>=33){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
             permissions02 = new String[] { // 权限取得
                     Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT,Manifest.permission.ACCESS_FINE_LOCATION};
@@ -169,7 +169,7 @@ public class LauncherActivity extends Activity {
                 startMainActivity();
             }
 
-        }else if (Build.VERSION.SDK_INT>=31){
+        }else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
             permissions02 = new String[] { // 权限取得
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.BLUETOOTH_SCAN,

@@ -314,7 +314,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
         @Override
         public void onPageScrollStateChanged(int state) {
             switch (state) {
-                case 0:
+                case ViewPager.SCROLL_STATE_IDLE:
                     // State 0 is idle. If the user dragged (state 1) and the pager did not settle
                     // (state 2), the swipe was pushed past an end page, so the pager jumps to the
                     // other end.
@@ -327,10 +327,10 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
                                 .getCount() - 1);
                     }
                     break;
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     isAutoPlay = false;
                     break;
-                case 2:
+                case ViewPager.SCROLL_STATE_SETTLING:
                     isAutoPlay = true;
                     break;
             }
