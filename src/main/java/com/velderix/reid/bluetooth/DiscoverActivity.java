@@ -598,8 +598,7 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 
 	@Override
 	public void onClick(View view) {
-		int aid = view.getId();
-		switch (aid) {
+		switch (view.getId()) {
 
 			case R.id.top_action_back:// 返回
 				finish();

@@ -388,9 +388,8 @@ public class AccountActivity extends Activity implements OnClickListener {
      */
     public Bitmap getPic() {
         String path = this.path;
-        Bitmap btp = null;
         if (TextUtils.isEmpty(path)) {
-            return btp;
+            return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -400,10 +399,9 @@ public class AccountActivity extends Activity implements OnClickListener {
         int outWidth = options.outWidth;
 
         options.inSampleSize = 1;
-        options.inSampleSize = Math.max((int) options.outWidth / 320, (int) options.outHeight / 480);
+        options.inSampleSize = Math.max(options.outWidth / 320, options.outHeight / 480);
         options.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeFile(path, options);
-        return bmp;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     private void setPhoto() {

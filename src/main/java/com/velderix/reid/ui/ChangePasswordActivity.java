@@ -143,8 +143,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			return false;
 		}
 		// The device command is "SC+" followed by the raw password, e.g. "SC+123456".
-		String cpd = "SC+" + newPassword;
-		LFBluetootService.getInstent().sendString(cpd);
+		LFBluetootService.getInstent().sendString("SC+" + newPassword);
 		// The preference is written after sending, without waiting for any reply, so it reflects
 		// what was sent rather than what the device confirmed.
 		editor.putString(Constants.PREFERENCES_BLUETOOTH_PASSWORD, newPassword);

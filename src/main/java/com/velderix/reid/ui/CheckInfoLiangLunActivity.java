@@ -177,7 +177,7 @@ public class CheckInfoLiangLunActivity extends Activity implements View.OnClickL
                     // A frame is accepted only when it is 10 bytes long, starts with 0xAA, ends
                     // with 0xBB and byte 8 equals YiHuoUtil.getXor of the frame; anything else is
                     // dropped silently.
-                    if (rawValue.length == 10 && (rawValue[0] & 0xFF) == (0xAA) && (rawValue[9] & 0xFF) == (0xBB) && !((YiHuoUtil.getXor(rawValue) & 0xFF) != (rawValue[8] & 0xFF))) {
+                    if (rawValue.length == 10 && (rawValue[0] & 0xFF) == 0xAA && (rawValue[9] & 0xFF) == 0xBB && (YiHuoUtil.getXor(rawValue) & 0xFF) == (rawValue[8] & 0xFF)) {
 
                         if ((rawValue[1] & 0xFF) == 0xA3) {
                             // Byte 3 carries the check result bits for an 0xA3 frame.

@@ -102,10 +102,10 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
             mdata.add(resultList[i]);
         }
         for (int i = 1; i <= 31; i++) {
-            dataD.add(+i < 10 ? "0" + i : "" + i);
+            dataD.add(i < 10 ? "0" + i : "" + i);
         }
         for (int i = yearTime - 50; i < yearTime; i++) {
-            dataY.add(+i < 10 ? "0" + i : "" + i);
+            dataY.add(i < 10 ? "0" + i : "" + i);
         }
 
         /**

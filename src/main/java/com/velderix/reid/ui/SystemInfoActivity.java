@@ -81,10 +81,9 @@ public class SystemInfoActivity extends Activity implements View.OnClickListener
                 final byte[] rawValue = intent.getByteArrayExtra(LFBluetootService.EXTRA_DATA);
 
                 Log.d("LFBluetooth_rawValue=", String.valueOf(rawValue));
-                int len = 10;
 
                 // 帧格式：0xAA 开头，0xBB 结尾，第 8 字节为异或校验
-                if (rawValue.length == len && (rawValue[0] & 0xFF) == 0xAA && (rawValue[9] & 0xFF) == 0xBB) {
+                if (rawValue.length == 10 && (rawValue[0] & 0xFF) == 0xAA && (rawValue[9] & 0xFF) == 0xBB) {
                     if ((YiHuoUtil.getXor(rawValue) & 0xff) == (rawValue[8] & 0xFF)) {
 
                         int funCode = rawValue[1] & 0xFF;
