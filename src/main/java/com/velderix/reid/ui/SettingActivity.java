@@ -826,7 +826,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
      * the current mUnit and saves it again. Any "+ZSST=" or "+CRZE=" value other than "1" is
      * treated as "0".
      */
-    private void checkCarStyle(String resultValue) {
+    private void handleTextReply(String resultValue) {
         if (resultValue.contains("+UNIT=")) {
             if (resultValue.equals("+UNIT=0")) {
                 selectKPH();
@@ -909,29 +909,29 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
                 if (D) Log.d(TAG, ACTION_DATA_AVAILABLE);
                 if (D) Log.d(TAG, ACTION_DATA_AVAILABLE);
                 Log.d("LFBluetootService.DATA=", ACTION_DATA_AVAILABLE);
-                final byte[] prdatas_series = intent.getByteArrayExtra(LFBluetootService.EXTRA_DATA);
-                Log.d("LFBluetooth_rawValue=", String.valueOf(prdatas_series));
+                final byte[] rawValue = intent.getByteArrayExtra(LFBluetootService.EXTRA_DATA);
+                Log.d("LFBluetooth_rawValue=", String.valueOf(rawValue));
 
                 // Every payload is also decoded as text, because the AT-style replies ("+UNIT=",
                 // "+ZSST=", "+CRZE=") arrive on the same action as the binary frames.
-                String resultValue = new String(prdatas_series);
-                checkCarStyle(resultValue);
+                String resultValue = new String(rawValue);
+                handleTextReply(resultValue);
 
                 // Only a 10-byte frame is decoded here: it must start with 0xAA, end with 0xBB,
                 // and byte 8 must equal YiHuoUtil.getXor of the frame. Any other payload skips
-                // this block but has already gone through checkCarStyle as text.
-                if (prdatas_series.length == 10 && (prdatas_series[0] & 0xff) == 0xAA && (prdatas_series[9] & 0xff) == 0xBB && (YiHuoUtil.getXor(prdatas_series) & 0xff) == (prdatas_series[8] & 0xff)) {
-                    int procedure_dip = prdatas_series[1] & 0xFF;
+                // this block but has already gone through handleTextReply as text.
+                if (rawValue.length == 10 && (rawValue[0] & 0xff) == 0xAA && (rawValue[9] & 0xff) == 0xBB && (YiHuoUtil.getXor(rawValue) & 0xff) == (rawValue[8] & 0xff)) {
+                    int command = rawValue[1] & 0xFF;
                     // Byte 7 is padded to two hex digits so the first digit can be read with
                     // substring(0, 1). For example, 0x05 becomes "05" and 0x15 stays "15".
-                    String cruisingV = Integer.toHexString(prdatas_series[7] & 0xFF);
+                    String cruisingV = Integer.toHexString(rawValue[7] & 0xFF);
                     if (cruisingV.length() < 2) {
                         cruisingV = "0" + cruisingV;
                     }
                     // isClickCru lets only the first 0xA1 frame update the cruise button. The
                     // cruise button click clears the flag 200 ms after sending, so the next 0xA1
                     // frame is shown.
-                    if (procedure_dip == 0xA1 && !isClickCru) {
+                    if (command == 0xA1 && !isClickCru) {
                         isClickCru = true;
                         //巡航模式
                         Log.i(TAG, "cruisingV==" + cruisingV);
@@ -949,26 +949,26 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
 
                 // A 6-byte frame is framed by 0xAA and 0xBB only, with no checksum test. Byte 1
                 // selects the command, and bytes 2 and 3 carry the values.
-                if (prdatas_series.length == 6 && (prdatas_series[0] & 0xff) == 0xAA && (prdatas_series[5] & 0xff) == 0xBB) {
-                    int procedureker = prdatas_series[1] & 0xFF;
-                    int keya_dip = prdatas_series[2] & 0xFF;
-                    int keyb_dip = prdatas_series[3] & 0xFF;
+                if (rawValue.length == 6 && (rawValue[0] & 0xff) == 0xAA && (rawValue[5] & 0xff) == 0xBB) {
+                    int command = rawValue[1] & 0xFF;
+                    int valueA = rawValue[2] & 0xFF;
+                    int valueB = rawValue[3] & 0xFF;
                     isConnect = true;
-                    Log.d("value=", String.valueOf(((prdatas_series[2] & 0xFF) << 8) + (prdatas_series[3] & 0xFF)));
-                    String hexStringA = Integer.toHexString(keya_dip);
+                    Log.d("value=", String.valueOf(((rawValue[2] & 0xFF) << 8) + (rawValue[3] & 0xFF)));
+                    String hexStringA = Integer.toHexString(valueA);
                     // Both bytes are padded to two hex digits so the 0xf6 branch can split each
                     // into two nibbles without a substring going out of range.
                     if (hexStringA.length() < 2) {
                         hexStringA = "0" + hexStringA;
                     }
                     Log.d("resultValueAi==", hexStringA);
-                    String hexStringB = Integer.toHexString(keyb_dip);
+                    String hexStringB = Integer.toHexString(valueB);
                     if (hexStringB.length() < 2) {
                         hexStringB = "0" + hexStringB;
                     }
                     Log.d("resultValueBi==", hexStringB);
 
-                    switch (procedureker) {
+                    switch (command) {
                         case 0xf6://功能命令
                             // Byte 2 gives nibbles ia and ib, and byte 3 gives ic and id. For
                             // example, A=0x23 and B=0x58 give ib=3, ic=5, id=8. ia is parsed but
@@ -1023,7 +1023,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, S
                             // orders. For example, 90 / 30 = 3 selects the "90" entry. The result
                             // is clamped to 0..4 so showTimerDialog never preselects past the five
                             // entries.
-                            min = keya_dip / 30;
+                            min = valueA / 30;
                             if (min < 0) {
                                 min = 0;
                             } else if (min > 4) {
