@@ -492,26 +492,26 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 									final DialogInterface aDialog,
 									final int aWhichButton) {
 
-								final String name = passwordText
+								final String code = passwordText
 										.getText().toString();
 
 								// An empty entry only shows a toast and the dialog closes, so
 								// nothing is sent. The user must wait for another request to
 								// retry.
-								if (TextUtils.isEmpty(name)) {
+								if (TextUtils.isEmpty(code)) {
 
 									Toast.makeText(getApplicationContext(),
 											getText(R.string.validation_error_password_empty)
-																		+ name, Toast.LENGTH_LONG)
+																		+ code, Toast.LENGTH_LONG)
 											.show();
 
 								} else {
 									// The code is stored on the service before it is sent as
 									// "CODE=<code>". The reply comes back as ACTION_BLE_CODE_OK or
 									// ACTION_BLE_REQUEST_PASSWORD_AGAIN.
-									LFBluetootService.getInstent().password = name;
+									LFBluetootService.getInstent().password = code;
 
-									LFBluetootService.getInstent().sendString("CODE="+name);
+									LFBluetootService.getInstent().sendString("CODE="+code);
 								}
 							}
 						}
