@@ -90,7 +90,7 @@ public class AccountActivity extends Activity implements OnClickListener {
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     private boolean isLogin;
-    private int ageStr = 20;
+    private int ageYears = 20;
     private String name;
     private String firstName;
     private String lastName;
@@ -186,9 +186,9 @@ public class AccountActivity extends Activity implements OnClickListener {
             Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
             if (age.length() > 4) {
-                ageStr = year - Integer.valueOf(age.substring(0, 4));
+                ageYears = year - Integer.valueOf(age.substring(0, 4));
             }
-            mAge.setText(ageStr + "");
+            mAge.setText(ageYears + "");
         } else {
             mName.setText("");
             mEmail.setText("");

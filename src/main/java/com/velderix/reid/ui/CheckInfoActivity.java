@@ -317,13 +317,13 @@ import java.util.TimerTask;
                     // 0xBB, and byte 8 equals the XOR checksum from YiHuoUtil.
                     if (rawData.length == 10 && (0xFF & rawData[0]) == 0xAA && (0xFF & rawData[9]) == 0xBB &&
                             ((0xFF & YiHuoUtil.getXor(rawData)) == (0xFF & rawData[8]))) {
-                        int rpm_low_Byte = 0xFF & rawData[1];//判断指令
+                        int commandByte = 0xFF & rawData[1];//判断指令
                         String bbCommand = Integer.toHexString(0xFF & rawData[3]);
                         // Pads to two hex digits, e.g. 0x5 becomes "05".
                         if (bbCommand.length() < 2) {
                             bbCommand = "0" + bbCommand;
                         }
-                        if (rpm_low_Byte == 0xA3) {
+                        if (commandByte == 0xA3) {
                             // Byte 3 becomes an 8-digit binary string. For example 0xA0 gives 160,
                             // then "10100000"; 0x05 gives "101", padded by %08d to "00000101".
                             String str = String.format("%08d", Integer.parseInt(Integer.toBinaryString(Integer.parseInt(bbCommand, 16))));

@@ -143,7 +143,7 @@ public class SelectCarActivity extends Activity implements View.OnClickListener 
                 selectCar(5);
                 break;
             case R.id.confirm_ll:
-                startActivity();
+                startNextScreen();
                 break;
         }
     }
@@ -153,7 +153,7 @@ public class SelectCarActivity extends Activity implements View.OnClickListener 
      * being logged in or having skipped login goes to the main screen, and anything else goes to
      * login. The selector then closes itself.
      */
-    private void startActivity() {
+    private void startNextScreen() {
         isFirstIn  = preferences.getBoolean(Constants.PREFERENCES_FIRST_IN, true);
         isLogin = preferences.getBoolean(Constants.PREFERENCES_ISLOGIN, false);
         isSkip = preferences.getBoolean(Constants.PREFERENCES_SKIP,false);

@@ -48,7 +48,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
     private String mAgeYear = "1993";
     private String mAgeMonth = "07";
     private String mAgeDate = "15";
-    private String[] resultList;
+    private String[] monthNames;
     private SharedPreferences.Editor editor;
     private SharedPreferences preferences;
     private ConnectivityManager cm;
@@ -89,7 +89,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
         List<String> mdata = new ArrayList<>();//月份
         List<String> dataD = new ArrayList<>();
         List<String> dataY = new ArrayList<>();
-        resultList = new String[]{"January", "February", "March", "April", "May",
+        monthNames = new String[]{"January", "February", "March", "April", "May",
                 "June", "July", "August", "September", "October", "November", "December"};
 
         // 获取当前时间
@@ -99,7 +99,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
         int dayTime = c.get(Calendar.DATE);
 
         for (int i = 0; i < 12; i++) {
-            mdata.add(resultList[i]);
+            mdata.add(monthNames[i]);
         }
         for (int i = 1; i <= 31; i++) {
             dataD.add(i < 10 ? "0" + i : "" + i);
