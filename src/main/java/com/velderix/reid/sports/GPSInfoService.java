@@ -55,7 +55,7 @@ public class GPSInfoService {
 	/**
 	 * Removes every row sharing this timeInterval value.
 	 */
-	public void deletea(GPSInfo gpsInfo) {
+	public void deleteByTimeInterval(GPSInfo gpsInfo) {
 		db = dbOpenHelper.getWritableDatabase();
 		db.delete("gpsinfo","timeInterval=?",new String[]{gpsInfo.getTimeInterval()+""});
 		db.close();

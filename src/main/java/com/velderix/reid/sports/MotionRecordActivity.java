@@ -256,7 +256,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
                 // null the log call on the next line throws.
                 gpsInfo.setTimeInterval(myTimeInter);
                 Log.i("myTime01==",myTimeInter);
-                gpsInfoService.deletea(gpsInfo);
+                gpsInfoService.deleteByTimeInterval(gpsInfo);
                 if (inSports){
                     startActivity(new Intent(this, SportsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 }

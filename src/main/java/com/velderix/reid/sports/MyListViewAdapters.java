@@ -262,7 +262,7 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
                         GPSInfo gpsInfo = new GPSInfo();
                         gpsInfo.setTimeInterval(myTime);
                         Log.i("myTime01==", myTime);
-                        gpsinfoService.deletea(gpsInfo);
+                        gpsinfoService.deleteByTimeInterval(gpsInfo);
 
                         // CLEAR_TOP finishes any activities above an existing
                         // HistoryMemoryActivity in the task.
