@@ -10,18 +10,18 @@ public class YiHuoUtil {
     /**
      16 进制数据异或运算 固定长度8
      *
-     * @param umm1
+     * @param hex1
      *            参数一
-     * @param umm2
+     * @param hex2
      *            参数二
      * @return 参数一与参数二的异或结果（十六进制）
      */
-    public static String xorString(String umm1, String umm2) {
+    public static String xorString(String hex1, String hex2) {
         String code = "";
         // Both inputs must be hex strings of at most one byte ("0" to "ff"). Non-hex or null input
         // throws NumberFormatException. The code is padded to 8 bits but never cut down.
-        String u1 = Integer.toBinaryString(Integer.valueOf(umm1, 16));
-        String u2 = Integer.toBinaryString(Integer.valueOf(umm2, 16));
+        String u1 = Integer.toBinaryString(Integer.valueOf(hex1, 16));
+        String u2 = Integer.toBinaryString(Integer.valueOf(hex2, 16));
 
         if (u1.length() != 8) {
             for (int j1 = u1.length(); j1 < 8; j1++) {
@@ -115,18 +115,18 @@ public class YiHuoUtil {
     /**
      * 16 进制数据异或运算
      *
-     * @param umm1
+     * @param hex1
      *            参数一
-     * @param umm2
+     * @param hex2
      *            参数二
      * @return 参数一与参数二的异或结果（十六进制）
      */
-    private static String xor(String umm1, String umm2) {
+    private static String xor(String hex1, String hex2) {
         String code = "";
         // The same precondition applies as in xorString: each argument must be one hex byte. The
         // result is unpadded lowercase hex.
-        String u1 = Integer.toBinaryString(Integer.valueOf(umm1, 16));
-        String u2 = Integer.toBinaryString(Integer.valueOf(umm2, 16));
+        String u1 = Integer.toBinaryString(Integer.valueOf(hex1, 16));
+        String u2 = Integer.toBinaryString(Integer.valueOf(hex2, 16));
 
         if (u1.length() != 8) {
             for (int j1 = u1.length(); j1 < 8; j1++) {
