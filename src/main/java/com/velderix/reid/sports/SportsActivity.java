@@ -1163,7 +1163,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 		}
 	}
 
-	private void drawMarker(final Location location, int i) {
+	private void drawMarker(final Location location, int iconResId) {
 		if (mMap != null) {
 			// Clearing the map removes earlier markers and the drawn polyline before the new
 			// marker is placed.
@@ -1171,7 +1171,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 			LatLng place = new LatLng(location.getLatitude(),
 					location.getLongitude());
 			markerOptions = new MarkerOptions().position(place)
-					.icon(BitmapDescriptorFactory.fromResource(i))
+					.icon(BitmapDescriptorFactory.fromResource(iconResId))
 					.title("Current Position");
 			marker = mMap.addMarker(markerOptions);
 			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(place, 13));
