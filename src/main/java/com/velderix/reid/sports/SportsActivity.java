@@ -1189,7 +1189,7 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 				mLocation = location;
 				latitude = mLocation.getLatitude();
 				longitude = mLocation.getLongitude();
-				altitude = (double) mLocation.getAltitude();
+				altitude = mLocation.getAltitude();
 				lalng = new LatLng(latitude, longitude);
 
 				Log.d(TAG, "onLocationChanged2---latitude3=" + latitude
@@ -1202,8 +1202,8 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 				// running and it is not paused; the track point then too, and below otherwise.
 				if (distance >= 100 && isStartLocation == true
 						&& isResume == false) {
-					mLocationObject = changeDataToJson((double) altitude,
-							(double) longitude, (double) latitude);
+					mLocationObject = changeDataToJson(altitude,
+							longitude, latitude);
 					mLocationArray.put(mLocationObject);
 
 					if (topSpeed < mLocation.getSpeed()) {
@@ -1234,8 +1234,8 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 				// Every other fix of a running, unpaused ride is added to mLocationArray too, so
 				// each one is stored once.
 				if (distance < 100 && isStartLocation == true && isResume == false) {
-				mLocationObject = changeDataToJson((double) altitude,
-						(double) longitude, (double) latitude);
+				mLocationObject = changeDataToJson(altitude,
+						longitude, latitude);
 				mLocationArray.put(mLocationObject);
 				}
 			}
