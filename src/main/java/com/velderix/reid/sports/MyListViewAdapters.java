@@ -153,20 +153,20 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
             if (unit_state.equals("KPH")) {
 
                 num = 1;
-                holder.tv_distance.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(Double.valueOf(distance) * num)));
+                holder.tv_distance.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(distance) * num));
                 holder.listview_item_distance_unit.setText("km");
 
                 // Time is in seconds, so dividing by 3600 gives hours: 3 km in 900 s shows 12.00.
                 // A time of "0" makes the result infinite.
-                holder.tv_speed.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(Double.valueOf(distance) / (Double.valueOf(time_string) / 3600) * num)));
+                holder.tv_speed.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(distance) / (Double.valueOf(time_string) / 3600) * num));
             } else {
                 // The same 0.621 factor scales both distance and speed, e.g. 10 km shows as 6.21
                 // miles.
                 num = 0.621;
-                holder.tv_distance.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(Double.valueOf(distance) * num)));
+                holder.tv_distance.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(distance) * num));
                 holder.listview_item_distance_unit.setText("miles");
 
-                holder.tv_speed.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(Double.valueOf(distance) / (Double.valueOf(time_string) / 3600) * num)));
+                holder.tv_speed.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(distance) / (Double.valueOf(time_string) / 3600) * num));
             }
 
             String str = time_string;
