@@ -170,8 +170,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
             time = Integer.parseInt(myTime);
             Log.d(TAG, "time==time--" + myTime);
 
-            String max_changeTomin = ChangeToHour.changeTomin(time);
-            mText_time.setText(max_changeTomin);
+            mText_time.setText(ChangeToHour.changeTomin(time));
         }
 
         if (avgSpeed == null) {

@@ -169,11 +169,8 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
                 holder.tv_speed.setText(String.format(Locale.CHINA, "%.2f", Double.valueOf(distance) / (Double.valueOf(time_string) / 3600) * num));
             }
 
-            String str = time_string;
-
             // The time must be a whole-number string here, because Integer.valueOf rejects "12.5".
-            String strArr = ChangeToHour.change(Integer.valueOf(str));
-            holder.tv_time.setText(strArr);
+            holder.tv_time.setText(ChangeToHour.change(Integer.valueOf(time_string)));
 
             // Listeners are set again on every bind, so a recycled row acts on the position it now
             // shows.
