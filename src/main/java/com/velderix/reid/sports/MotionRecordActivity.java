@@ -308,10 +308,10 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 
                             if (i == 0) {
                                 //起点标记
-                                LatLng sydney = new LatLng(latitude, longitude);
-                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 13));
+                                LatLng start = new LatLng(latitude, longitude);
+                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(start, 13));
                                 mMap.addMarker(new MarkerOptions()
-                                        .position(sydney)
+                                        .position(start)
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_green)));
 
                             } else if (i == jsonArray.length() - 1) {
