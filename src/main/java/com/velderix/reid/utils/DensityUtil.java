@@ -61,8 +61,7 @@ public class DensityUtil {
     public static String getDateToString(long time) {
         Date d = new Date(time);
         dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-        String s = dateFormat.format(d);
-        return s;
+        return dateFormat.format(d);
     }
 
     private static SimpleDateFormat dateFormat;
@@ -163,23 +162,19 @@ public class DensityUtil {
      * @throws ParseException
      */
     public static String dateToStamp(String s) throws ParseException {
-        String res;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = simpleDateFormat.parse(s);
         long ts = date.getTime();
-        res = String.valueOf(ts);
-        return res;
+        return String.valueOf(ts);
     }
 
     /*
      * 将秒级时间戳字符串转换为日期字符串
      */
     public static String getStrTime(String data) {
-        String timeStamp;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         long l = Long.valueOf(data);
-        timeStamp = sdf.format(new Date(l * 1000));
-        return timeStamp;
+        return sdf.format(new Date(l * 1000));
     }
 
     private static Toast toast;
