@@ -170,8 +170,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
             time = Integer.parseInt(myTime);
             Log.d(TAG, "time==time--" + myTime);
 
-            String max_changeTomin = ChangeToHour.changeTomin(time);
-            mText_time.setText(max_changeTomin);
+            mText_time.setText(ChangeToHour.changeTomin(time));
         }
 
         if (avgSpeed == null) {
@@ -256,7 +255,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
                 // null the log call on the next line throws.
                 gpsInfo.setTimeInterval(myTimeInter);
                 Log.i("myTime01==",myTimeInter);
-                gpsInfoService.deletea(gpsInfo);
+                gpsInfoService.deleteByTimeInterval(gpsInfo);
                 if (inSports){
                     startActivity(new Intent(this, SportsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 }
@@ -309,10 +308,10 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 
                             if (i == 0) {
                                 //起点标记
-                                LatLng sydney = new LatLng(latitude, longitude);
-                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 13));
+                                LatLng start = new LatLng(latitude, longitude);
+                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(start, 13));
                                 mMap.addMarker(new MarkerOptions()
-                                        .position(sydney)
+                                        .position(start)
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_green)));
 
                             } else if (i == jsonArray.length() - 1) {
