@@ -142,8 +142,8 @@ public class ChallengeMainActivity extends Activity implements View.OnClickListe
                 // Both pickers write this one field, so the last choice made on either page is the
                 // one sent.
                 longTime = (24 - i) + "";
-                // Visibility 4 is View.INVISIBLE. The overlay keeps its layout space while hidden.
-                findViewById(R.id.ll_select_challenge_time).setVisibility(4);
+                // INVISIBLE, not GONE: the overlay keeps its layout space while hidden.
+                findViewById(R.id.ll_select_challenge_time).setVisibility(View.INVISIBLE);
 
             }
         });
@@ -168,7 +168,7 @@ public class ChallengeMainActivity extends Activity implements View.OnClickListe
                 // This maps positions the same way as the distance picker: position 0 is 24 hours.
                 longTime = (24 - i) + "";
                 findViewById(R.id.ll_select_challenge_time_speed).setVisibility(
-                        4);
+                        View.INVISIBLE);
 
             }
         });
@@ -260,20 +260,20 @@ public class ChallengeMainActivity extends Activity implements View.OnClickListe
 
                 break;
             case R.id.select_time:
-                // Visibility 0 is View.VISIBLE. It shows the hour picker overlay.
-                findViewById(R.id.ll_select_challenge_time).setVisibility(0);
+                // This shows the hour picker overlay.
+                findViewById(R.id.ll_select_challenge_time).setVisibility(View.VISIBLE);
                 break;
 
             case R.id.select_time_speed:
                 findViewById(R.id.ll_select_challenge_time_speed)
-                        .setVisibility(0);
+                        .setVisibility(View.VISIBLE);
                 break;
 
             // One close control hides both pickers, whichever one is open.
             case R.id.select_time_off:
-                findViewById(R.id.ll_select_challenge_time).setVisibility(4);
+                findViewById(R.id.ll_select_challenge_time).setVisibility(View.INVISIBLE);
                 findViewById(R.id.ll_select_challenge_time_speed)
-                        .setVisibility(4);
+                        .setVisibility(View.INVISIBLE);
                 break;
 
             case R.id.challenge_rule:
