@@ -60,7 +60,7 @@ public class ChallengeRankingActivity extends Activity implements View.OnClickLi
     private TextView mNoInfo;
     private boolean isLogin;
     private String cId;
-    private String changeType;
+    private String challengeType;
     private String mUnit;
     /**
      * Unit factor read from preferences: 1.0 for "KPH", 0.6 for anything else. It is stored here
@@ -146,7 +146,7 @@ public class ChallengeRankingActivity extends Activity implements View.OnClickLi
                             // challengeType is only set when the array is not empty. getView reads
                             // it unguarded, which is fine only because an empty list never
                             // produces rows.
-                            changeType = jsonObject.getString("challengeType");
+                            challengeType = jsonObject.getString("challengeType");
                         }
                         // Clearing here, not before the request, keeps the list from doubling on
                         // each resume while the shown adapter keeps its rows until this reply.
@@ -295,7 +295,7 @@ public class ChallengeRankingActivity extends Activity implements View.OnClickLi
                 // km/h. For example, 5 gives 18.0. Any other type is divided by 1000, so 2500
                 // gives 2.5. Double.valueOf throws NumberFormatException on a non-numeric score.
                 // %.1f uses the default locale, so the decimal mark can be a comma.
-                if (changeType.equals("daily speed")) {
+                if (challengeType.equals("daily speed")) {
                     holder.itemValue.setText(String.format("%.1f", Double.valueOf(value) * 3.6f));
                 } else {
                     holder.itemValue.setText(String.format("%.1f", Double.valueOf(value) / 1000.0));
