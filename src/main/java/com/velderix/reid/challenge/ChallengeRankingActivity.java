@@ -273,10 +273,10 @@ public class ChallengeRankingActivity extends Activity implements View.OnClickLi
             }
             // Always true for positions the ListView passes in, so the body runs for every row.
             if (position >= 0) {
-                final ChallengeInfo.RankingBean messagesBean = mList.get(position);
+                final ChallengeInfo.RankingBean rankingBean = mList.get(position);
                 // picture_path is an activity field, overwritten on each row bind, and holds only
                 // the last URL bound.
-                picture_path = messagesBean.getPortraitUrl();
+                picture_path = rankingBean.getPortraitUrl();
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .showImageOnLoading(R.mipmap.add_friends_logo) // resource or drawable
                         .showImageOnFail(R.mipmap.add_friends_logo) // resource or drawable
@@ -286,10 +286,10 @@ public class ChallengeRankingActivity extends Activity implements View.OnClickLi
                 // The relative portrait path is appended to ABSOLUTE_URL. Loading and failure both
                 // show add_friends_logo, and results are cached in memory and on disk.
                 ImageLoader.getInstance().displayImage(Constants.ABSOLUTE_URL + picture_path, holder.img, options);
-                final String name = messagesBean.getNickName();
-                final String car = messagesBean.getCarNumber();
-                final String value = messagesBean.getScore();
-                final String rank = messagesBean.getRanking();
+                final String name = rankingBean.getNickName();
+                final String car = rankingBean.getCarNumber();
+                final String value = rankingBean.getScore();
+                final String rank = rankingBean.getRanking();
                 holder.itemName.setText(name);
                 // A "daily speed" score is multiplied by 3.6, which turns metres per second into
                 // km/h. For example, 5 gives 18.0. Any other type is divided by 1000, so 2500
@@ -322,7 +322,7 @@ public class ChallengeRankingActivity extends Activity implements View.OnClickLi
                     public void onClick(View v) {
                         // commit() writes synchronously before the intent starts, so
                         // ChallengeProfileActivity reads the new player id once it opens.
-                        editor.putString(Constants.PREFERENCES_PLAYERUID, messagesBean.getId());
+                        editor.putString(Constants.PREFERENCES_PLAYERUID, rankingBean.getId());
                         editor.commit();
                         Intent intent = new Intent(ChallengeRankingActivity.this, ChallengeProfileActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
