@@ -193,10 +193,10 @@ public class MessagesActivity extends Activity implements View.OnClickListener {
         finish();
     }
 
-    public void showInfo(final int id) {
-        final String askingId = mList.get(id).getId();
+    public void showInfo(final int position) {
+        final String askingId = mList.get(position).getId();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getText(R.string.message_agree) + " " + mList.get(id).getNickName() + " " + getText(R.string.message_agree_info));
+        builder.setTitle(getText(R.string.message_agree) + " " + mList.get(position).getNickName() + " " + getText(R.string.message_agree_info));
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
