@@ -433,18 +433,18 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
                 });
 
                 String name = friendsBean.getNickName();
-                String age55Str = friendsBean.getBirthday();
-                Log.i("age55Str==", age55Str);
+                String birthdayStr = friendsBean.getBirthday();
+                Log.i("age55Str==", birthdayStr);
                 // Any value that contains "null", such as a missing birthday, is shown as the
                 // literal text "null" instead of being parsed.
-                if (age55Str.contains("null")) {
+                if (birthdayStr.contains("null")) {
                     holder.birthDay.setText("null");
                 } else {
                     // The first four characters are parsed as a birth year and the age is the
                     // current year minus it. For example, mYear 2020 and a value starting with
                     // "1985" give 35. A value shorter than four characters, or one that does not
                     // start with digits, throws an exception here.
-                    int birthYear = Integer.valueOf(age55Str.substring(0, 4));
+                    int birthYear = Integer.valueOf(birthdayStr.substring(0, 4));
                     holder.birthDay.setText((mYear - birthYear) + "");
                 }
 
