@@ -260,18 +260,18 @@ public class ChallengeAddFriendsActivity extends Activity implements View.OnClic
                                 }
                                 mList.clear();
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObjectCId = jsonArray.getJSONObject(i);
+                                    JSONObject friendJson = jsonArray.getJSONObject(i);
                                     FriendsInfo.FriendsBean friendsBean = new FriendsInfo.FriendsBean();
-                                    friendsBean.setNickName(jsonObjectCId.getString("nickName"));
-                                    friendsBean.setId(jsonObjectCId.getString("id"));
-                                    friendsBean.setPortraitUrl(jsonObjectCId.getString("portraitUrl"));
+                                    friendsBean.setNickName(friendJson.getString("nickName"));
+                                    friendsBean.setId(friendJson.getString("id"));
+                                    friendsBean.setPortraitUrl(friendJson.getString("portraitUrl"));
                                     // Friend rows carry a birthday, while search rows carry an age
                                     // field. Both are stored through setBirthday, and getView
                                     // reads the first four characters of that string as a year.
                                     if (showStyle.equals("01")) {
-                                        friendsBean.setBirthday(jsonObjectCId.getString("birthday"));
+                                        friendsBean.setBirthday(friendJson.getString("birthday"));
                                     } else {
-                                        friendsBean.setBirthday(jsonObjectCId.getString("age"));
+                                        friendsBean.setBirthday(friendJson.getString("age"));
                                     }
                                     // The list was cleared above, so it shows only the rows of
                                     // the response that arrived last, not those of several queries.
