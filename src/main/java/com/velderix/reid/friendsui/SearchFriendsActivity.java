@@ -123,8 +123,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
                         if(isLogin){
 
                             if(DensityUtil.isNetworkAvailable(SearchFriendsActivity.this)){
-                                boolean clickFlag=processFlag;
-                                if(clickFlag){
+                                if(processFlag){
                                     setProcessFlag();
                                     isSearchClick=true;
                                     mList.clear();
@@ -195,8 +194,7 @@ public class SearchFriendsActivity extends Activity implements View.OnClickListe
                     if(isLogin){
 
                         if(DensityUtil.isNetworkAvailable(SearchFriendsActivity.this)){
-                            boolean clickFlag=processFlag;
-                            if(clickFlag){
+                            if(processFlag){
                                 setProcessFlag();
                                 isSearchClick=true;
                                 mList.clear();
