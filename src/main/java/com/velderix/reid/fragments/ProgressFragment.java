@@ -401,8 +401,7 @@ public class ProgressFragment extends Fragment implements SwipeRefreshLayout.OnR
                 holder.mCount.setText(countNum);
                 // surplusTime must be an integer string. Integer.parseInt throws
                 // NumberFormatException otherwise, for example on an empty value.
-                String thhhh = ChangeToHour.changeTomin(Integer.parseInt(time));
-                holder.mTime.setText(thhhh);
+                holder.mTime.setText(ChangeToHour.changeTomin(Integer.parseInt(time)));
 
 
                 holder.ll_item.setOnClickListener(new View.OnClickListener() {
