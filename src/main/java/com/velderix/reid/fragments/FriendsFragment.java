@@ -598,7 +598,7 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             if(position >= 0) {
-                final FriendsInfo.FriendsBean friendsBean = (FriendsInfo.FriendsBean) mList.get(position);
+                final FriendsInfo.FriendsBean friendsBean = mList.get(position);
                 picture_path = friendsBean.getPortraitUrl();
                 // RGB_565 uses two bytes per pixel instead of four, halving the memory of cached
                 // portraits.

@@ -193,7 +193,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                         .cacheOnDisk(true) // 设置下载的图片是否缓存在SD卡中
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build(); // 创建配置过的DisplayImageOption对象
-                ImageLoader.getInstance().displayImage(Constants.ABSOLUTE_URL + picture_path, (ImageView) mUserLogo, options);
+                ImageLoader.getInstance().displayImage(Constants.ABSOLUTE_URL + picture_path, mUserLogo, options);
             }
 
             if (isLoginFb.equals("yes")) {
@@ -257,7 +257,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                                             .cacheOnDisk(true) // 设置下载的图片是否缓存在SD卡中
                                             .bitmapConfig(Bitmap.Config.RGB_565)
                                             .build(); // 创建配置过的DisplayImageOption对象
-                                    ImageLoader.getInstance().displayImage(Constants.ABSOLUTE_URL + portrait, (ImageView) mUserLogo, options);
+                                    ImageLoader.getInstance().displayImage(Constants.ABSOLUTE_URL + portrait, mUserLogo, options);
 
                              }
                          }

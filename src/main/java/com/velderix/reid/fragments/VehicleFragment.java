@@ -713,7 +713,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 
 						showSpeed = (float) speedNum / 10;
 						currentSpeed=topSpeedNum;
-						speedValue = (float) ((double) showSpeed * ratioNum);//默认显示速度换算公里
+						speedValue = (float) (showSpeed * ratioNum);//默认显示速度换算公里
 						
 						if (mUnit.equals("MPH")) {//最高20MPH
 							if (speedValue > 20)
