@@ -451,7 +451,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 .pathList(pathList)
                 .filePath("/ImageSelector/Pictures")
                 .showCamera()
-                .requestCode(1000)
+                .requestCode(REQUEST_CODE)
                 .build());
     }
 
