@@ -155,11 +155,11 @@ public class HistoryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
 
             @Override
-            public void onScroll(AbsListView view, int firstCompletelyPosition, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The first argument is the first visible position. Pull-to-refresh is turned on
                 // only while row 0 is visible, so a downward scroll inside the list does not
                 // trigger a reload.
-                if (firstCompletelyPosition == 0) {
+                if (firstVisibleItem == 0) {
                     mSwipeLayout.setEnabled(true);//拉到顶部时才能触发刷新
                 } else {
                     mSwipeLayout.setEnabled(false);
