@@ -181,28 +181,28 @@ public class LightsFragment extends Fragment implements View.OnClickListener,
                 // The payload is decoded with the platform charset, re-encoded as UTF-8, and then
                 // read as GBK. The strings compared below are ASCII, so they come through this
                 // unchanged.
-                String mSpeedStr = new String(buffer);
+                String dataStr = new String(buffer);
                 try {
-                    mSpeedStr = new String(mSpeedStr.getBytes("utf-8"), "gbk");
+                    dataStr = new String(dataStr.getBytes("utf-8"), "gbk");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 // carStyle is set in onResume, so a broadcast that arrives before onResume would
                 // hit a null carStyle here.
                 if ((carStyle.equals("reid01") || carStyle.equals("reid02") || carStyle.equals("reid11"))
-                        && mSpeedStr.contains("HLGT")) {
-                    if (mSpeedStr.equals("HLGT=0")) {
+                        && dataStr.contains("HLGT")) {
+                    if (dataStr.equals("HLGT=0")) {
                         headLightOn = false;
                         rootView.findViewById(R.id.lianglun_head_lights_btn).setSelected(false);
-                    }else if (mSpeedStr.equals("HLGT=1")) {
+                    }else if (dataStr.equals("HLGT=1")) {
                         headLightOn = true;
                         rootView.findViewById(R.id.lianglun_head_lights_btn).setSelected(true);
                     }
                     mEditor.putBoolean(Constants.PREFERENCES_HEAD_LIGHT_ON, headLightOn).commit();
                 }
                 // Any "+EVLT=" reply other than exactly "+EVLT=0" counts as on.
-                if (mSpeedStr.contains("+EVLT=")) {
-                    if (mSpeedStr.equals("+EVLT=0")) {
+                if (dataStr.contains("+EVLT=")) {
+                    if (dataStr.equals("+EVLT=0")) {
                         // 关
                         boostLigntOn = false;
                     } else {
