@@ -148,24 +148,24 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
     public void switchBarItem(int position) {
         transaction = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < fragmentList.size(); i++) {
-            Fragment fragment2 = fragmentList.get(i);
+            Fragment fragment = fragmentList.get(i);
             RadioButton button = tabButtonList.get(i);
             if (position == i) {
-                if (fragment2.isAdded()) {
+                if (fragment.isAdded()) {
                     // Show and hide do not run the child's resume and pause callbacks, so they are
                     // called directly here. This lets the visible tab refresh itself and lets the
                     // hidden one pause.
-                    fragment2.onResume();
+                    fragment.onResume();
                     button.setSelected(true);
                 } else {
-                    transaction.add(R.id.fragment_container01, fragment2, String.valueOf(i));
+                    transaction.add(R.id.fragment_container01, fragment, String.valueOf(i));
                     button.setSelected(true);
                 }
-                transaction.show(fragment2);
+                transaction.show(fragment);
             } else {
-                if (fragment2.isAdded()) {
-                    fragment2.onPause();
-                    transaction.hide(fragment2);
+                if (fragment.isAdded()) {
+                    fragment.onPause();
+                    transaction.hide(fragment);
                     // Only tabs that have already been added get unchecked here. A tab that was
                     // never added keeps its checked state.
                     button.setChecked(false);
