@@ -102,7 +102,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 	private String imagePath;
 	private String mUnit;
 	private boolean isStart = false;
-	private boolean isRing = false;
+	private boolean isRiding = false;
 	private String receiveValue;
 	private Timer updateTime, challengeTime;
 
@@ -146,7 +146,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 	private double topSpeed = 0;
 	private String checkCodeXor;
 	private String valueAi,valueDi,valueBi;
-	private double current_time=0,ss=0,currentSpeed=0;
+	private double current_time=0,windowDistance=0,currentSpeed=0;
 	private boolean isSend;
 
 	/**
@@ -178,13 +178,13 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 			case 10:
 				// 每10毫秒累计一次行驶距离，满90秒后上传
 				current_time+=0.01;
-				ss+=currentSpeed/3.6 *0.01;
-				// A sample is posted only when 0 < ss <= 800 m. Otherwise isSend is set straight
+				windowDistance+=currentSpeed/3.6 *0.01;
+				// A sample is posted only when 0 < windowDistance <= 800 m. Otherwise isSend is set straight
 				// back to true, so the once-a-second check starts a new window without uploading.
 				if(current_time>=90){
 					stopTime();
 					current_time=0;
-					if(ss>0&&ss<=800)
+					if(windowDistance>0&&windowDistance<=800)
 						postSpeedDistant();
 					else
 						isSend=true;
@@ -384,7 +384,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 	 * ms until stopTime cancels it.
 	 */
 	private void startTime(){
-		ss=0;
+		windowDistance=0;
 		topSpeed=0;
 		current_time=0;
 		timeStart = (long) (System.currentTimeMillis()/1000.0);
@@ -409,7 +409,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 		// The timestamp in seconds is used as the JSON key. topSpeed is stored in km/h and divided
 		// by 3.6 here, so it is sent in m/s, the same unit as distance per second.
 		mileageArr = "{\""+ System.currentTimeMillis()/1000.0 +"\":{\"topSpeed\":" + topSpeed/3.6 + ",\"distance\":"
-				+ ss + "}}";
+				+ windowDistance + "}}";
 		mapSpeedDistant = new HashMap<>();
 		mapSpeedDistant.put("token", token);
 		mapSpeedDistant.put("mileageArr", mileageArr);
@@ -567,7 +567,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 			
 		case R.id.vehicle_havocplus_mode_fl://havoc plus模式
 			if(isConnect){
-				if(isRing)
+				if(isRiding)
 					Toast.makeText(mContext, R.string.riding, Toast.LENGTH_SHORT).show();
 				else
 					startActivity(new Intent(mContext, ModeSelectActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -830,9 +830,9 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
 						// Only state 3 counts as riding. In that state, opening mode selection is
 						// blocked with a toast.
 						if(kaiguanji.equals("3"))//0为待机，1为开机，3为骑行中
-							isRing = true;
+							isRiding = true;
 						else
-							isRing = false;
+							isRiding = false;
 						break;
 					}
 					
