@@ -78,7 +78,6 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
     private String picture_path;
     private int limit=0;
     private int size=500;
-    private Map<String, String> mapFriends;
     private Map<String, String> mapMessages;
 
     private String id;
@@ -322,6 +321,8 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
      */
     private void postFriends(final String showStyle){
         url = "http://api.friends-app.example/Model/friend.php";
+        // Each request keeps its own map, so a later call cannot change what this one sends.
+        final Map<String, String> mapFriends;
         if(showStyle.equals("01")){
             methodFriends="search";
             mapFriends = new HashMap<String, String>();
@@ -341,9 +342,6 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
             mapFriends.put("searchUser",friendName);
             mapFriends.put("method",methodFriends);
         }
-        // getParams returns this call's map, so a later call that replaces mapFriends before
-        // Volley sends the request does not change what this request sends.
-        final Map<String, String> params = mapFriends;
         StringRequest stringRequest=new StringRequest(Request.Method.POST, Constants.FRIEND_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -405,7 +403,7 @@ public class FriendsFragment  extends Fragment implements SwipeRefreshLayout.OnR
         }){
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                return params;
+                return mapFriends;
             }
         };
         VolleySingleton.getVolleySingleton(getActivity()).addToRequestQueue(stringRequest);
