@@ -1199,13 +1199,9 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 				distance = getDistance(startLat, lalng);
 				Log.d(TAG, "distance=" + distance);
 				// A polyline segment is added only when the step is at least 100 m, a ride is
-				// running and it is not paused; the track point then too, and below otherwise.
+				// running and it is not paused.
 				if (distance >= 100 && isStartLocation == true
 						&& isResume == false) {
-					mLocationObject = changeDataToJson(altitude,
-							longitude, latitude);
-					mLocationArray.put(mLocationObject);
-
 					if (topSpeed < mLocation.getSpeed()) {
 						topSpeed = mLocation.getSpeed();
 					}
@@ -1231,12 +1227,11 @@ public class SportsActivity extends FragmentActivity implements OnClickListener,
 					isStop = false;
 					marker.remove();
 				}
-				// Every other fix of a running, unpaused ride is added to mLocationArray too, so
-				// each one is stored once.
-				if (distance < 100 && isStartLocation == true && isResume == false) {
-				mLocationObject = changeDataToJson(altitude,
-						longitude, latitude);
-				mLocationArray.put(mLocationObject);
+				// Every fix of a running, unpaused ride is stored once in mLocationArray.
+				if (isStartLocation == true && isResume == false) {
+					mLocationObject = changeDataToJson(altitude,
+							longitude, latitude);
+					mLocationArray.put(mLocationObject);
 				}
 			}
 		}
